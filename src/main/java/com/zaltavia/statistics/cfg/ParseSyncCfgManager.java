@@ -1,0 +1,142 @@
+package com.zaltavia.statistics.cfg;
+
+import com.zaltavia.statistics.util.ByteUtil;
+import com.zaltavia.statistics.util.GioneeRC4;
+import com.zaltavia.statistics.util.UnGZIP;
+import com.zaltavia.statistics.util.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ParseSyncCfgManager {
+
+    public static final String TAG = "ParseSyncCfgManager";
+    public static final int CFG_VER_NUMBER_LENGTH = 1;
+    public static final int CFG_WIFI_MIN_UPLOAD_SIZE_LEN = 4;
+    public static final int CFG_WIFI_MAX_UPLOAD_SIZE_LEN = 4;
+    public static final int CFG_GPRS_MIN_UPLOAD_SIZE_LEN = 4;
+    public static final int CFG_GPRS_MAX_UPLOAD_SIZE_LEN = 4;
+    public static final int CFG_MAX_LOCAL_STORE_SIZE = 1;
+    public static final int CFG_MAX_DATABASE_TABLE_COUNT = 2;
+    public static final int CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD = 2;
+    public static final int CFG_ENABLE_STATISTICS_ACTIVITY = 1;
+    
+    public static CfgObject parseCfgDataFromStream(InputStream inputStream) throws Exception {
+        CfgObject CfgObject = new CfgObject();
+        try {
+            byte[] cfgData = getDataFromInputStream(inputStream);
+            byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
+            byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
+
+            int localPos = 0;
+            parseVERNumber(cfgDataCompressed, localPos, CfgObject);
+            
+            localPos += CFG_VER_NUMBER_LENGTH;
+            parseWifiMinUploadSize(cfgDataCompressed, localPos, CfgObject);
+            localPos += CFG_WIFI_MIN_UPLOAD_SIZE_LEN;
+            parseWifiMaxUploadSize(cfgDataCompressed, localPos, CfgObject);
+            
+            localPos += CFG_WIFI_MAX_UPLOAD_SIZE_LEN;
+            parseGprsMinUploadSize(cfgDataCompressed, localPos, CfgObject);
+            localPos += CFG_GPRS_MIN_UPLOAD_SIZE_LEN;
+            parseGprsMaxUploadSize(cfgDataCompressed, localPos, CfgObject);
+            
+            localPos += CFG_GPRS_MAX_UPLOAD_SIZE_LEN;
+            parseMaxLocalStoreSize(cfgDataCompressed, localPos, CfgObject);
+            
+            localPos += CFG_MAX_LOCAL_STORE_SIZE;
+            parseDatabaseTableMaxNumber(cfgDataCompressed, localPos, CfgObject);
+            
+            localPos += CFG_MAX_DATABASE_TABLE_COUNT;
+            parseAppEventCountWhenCheckUpload(cfgDataCompressed, localPos, CfgObject);
+            localPos += CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD;
+            parseStatisticsActivityEnabled(cfgDataCompressed, localPos, CfgObject);
+            
+        } finally {
+            Utils.closeIOStream(inputStream);
+        }
+        
+        
+        return CfgObject;
+    }
+
+    private static byte[] getDataFromInputStream(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        try {
+            int ret = -1;
+            while ((ret = inputStream.read()) != -1) {
+                byteArrayOutputStream.write(ret);
+            }
+            byteArrayOutputStream.flush();
+            byte[] cfgData = byteArrayOutputStream.toByteArray();
+
+            return cfgData;
+        } finally {
+            Utils.closeIOStream(inputStream, byteArrayOutputStream);
+        }
+    }
+
+    private static void parseVERNumber(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] verNumBytes = new byte[CFG_VER_NUMBER_LENGTH];
+        System.arraycopy(cfgDataCompressed, localPos, verNumBytes, 0, CFG_VER_NUMBER_LENGTH);
+        int verNum = ByteUtil.bytesToInt(verNumBytes);
+        CfgObject.setVersionNum(verNum);
+    }
+
+    private static void parseWifiMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] wifiMinUploadSizeBytes = new byte[CFG_WIFI_MIN_UPLOAD_SIZE_LEN];
+        System.arraycopy(cfgDataCompressed, localPos, wifiMinUploadSizeBytes, 0, CFG_WIFI_MIN_UPLOAD_SIZE_LEN);
+        int wifiMinUploadSize = ByteUtil.bytesToInt(wifiMinUploadSizeBytes);
+        CfgObject.setMinWifiUploadSize(wifiMinUploadSize);
+    }
+
+    private static void parseWifiMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] wifiMaxUploadSizeBytes = new byte[CFG_WIFI_MAX_UPLOAD_SIZE_LEN];
+        System.arraycopy(cfgDataCompressed, localPos, wifiMaxUploadSizeBytes, 0, CFG_WIFI_MAX_UPLOAD_SIZE_LEN);
+        int wifiMaxUploadSize = ByteUtil.bytesToInt(wifiMaxUploadSizeBytes);
+        CfgObject.setMaxWifiUploadSize(wifiMaxUploadSize);
+    }
+
+    private static void parseGprsMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] gprsMinUploadSizeBytes = new byte[CFG_GPRS_MIN_UPLOAD_SIZE_LEN];
+        System.arraycopy(cfgDataCompressed, localPos, gprsMinUploadSizeBytes, 0, CFG_GPRS_MIN_UPLOAD_SIZE_LEN);
+        int gprsMinUploadSize = ByteUtil.bytesToInt(gprsMinUploadSizeBytes);
+        CfgObject.setMinGprsUploadSize(gprsMinUploadSize);
+    }
+
+    private static void parseGprsMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] gprsMaxUploadSizeBytes = new byte[CFG_GPRS_MAX_UPLOAD_SIZE_LEN];
+        System.arraycopy(cfgDataCompressed, localPos, gprsMaxUploadSizeBytes, 0, CFG_GPRS_MAX_UPLOAD_SIZE_LEN);
+        int gprsMaxUploadSize = ByteUtil.bytesToInt(gprsMaxUploadSizeBytes);
+        CfgObject.setMaxGprsUploadSize(gprsMaxUploadSize);
+    }
+
+    private static void parseMaxLocalStoreSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] maxLocalStoreSizeBytes = new byte[CFG_MAX_LOCAL_STORE_SIZE];
+        System.arraycopy(cfgDataCompressed, localPos, maxLocalStoreSizeBytes, 0, CFG_MAX_LOCAL_STORE_SIZE);
+        int maxLocalStoreSize = ByteUtil.bytesToInt(maxLocalStoreSizeBytes);
+        CfgObject.setMbMaxStore(maxLocalStoreSize);
+    }
+
+    private static void parseDatabaseTableMaxNumber(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] databaseTableMaxNumberBytes = new byte[CFG_MAX_DATABASE_TABLE_COUNT];
+        System.arraycopy(cfgDataCompressed, localPos, databaseTableMaxNumberBytes, 0, CFG_MAX_DATABASE_TABLE_COUNT);
+        int databaseTableMaxNumber = ByteUtil.bytesToInt(databaseTableMaxNumberBytes);
+        CfgObject.setMaxTableNumber(databaseTableMaxNumber);
+    }
+
+    private static void parseAppEventCountWhenCheckUpload(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] appEventCountWhenCheckUploadBytes = new byte[CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD];
+        System.arraycopy(cfgDataCompressed, localPos, appEventCountWhenCheckUploadBytes, 0, CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD);
+        int appEventCountWhenCheckUpload = ByteUtil.bytesToInt(appEventCountWhenCheckUploadBytes);
+        CfgObject.setAppEventCountWhenCheckUpload(appEventCountWhenCheckUpload);
+    }
+
+    private static void parseStatisticsActivityEnabled(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+        byte[] enableStatisticsActivityBytes = new byte[CFG_ENABLE_STATISTICS_ACTIVITY];
+        System.arraycopy(cfgDataCompressed, localPos, enableStatisticsActivityBytes, 0, CFG_ENABLE_STATISTICS_ACTIVITY);
+        int enableStatisticsActivity = ByteUtil.bytesToInt(enableStatisticsActivityBytes);
+        CfgObject.setEnableStatisticsActivity(enableStatisticsActivity);
+    }
+}
