@@ -1,5 +1,7 @@
 package com.cn.melrovik.video;
 
+import com.cn.melrovik.common.ContextUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -104,7 +106,7 @@ public abstract class CacheStore {
 		private final Pattern pattern;
 
 		public PersistentCacheStore() {
-			final File cacheRoot = App.instance().getCacheDir();
+			final File cacheRoot = ContextUtil.getInstance().getCacheDir();
 			this.cacheRoot = cacheRoot;
 			lru = new LinkedList<String>();
 			// Keys are turned into file names by replacing these characters with "_". Distinct

@@ -115,7 +115,7 @@ public class CycleVideoActivity extends BaseActivity implements
 			} else {
 				pathList = getListPath();
 				path = pathList.get(0);
-				tag = 0;
+				tag = 1;
 			}
 			// A path containing ".temp" is a file still being downloaded. It is skipped by taking
 			// the following entry, once only.
@@ -126,7 +126,7 @@ public class CycleVideoActivity extends BaseActivity implements
 				} else {
 					pathList = getListPath();
 					path = pathList.get(0);
-					tag = 0;
+					tag = 1;
 				}
 			}
 			// The file name after the last '/' keys both the event id and countMap.

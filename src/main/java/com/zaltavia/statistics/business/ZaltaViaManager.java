@@ -370,6 +370,7 @@ public final class ZaltaViaManager {
             LogUtils.logd(TAG, "Thread " + Thread.currentThread().getId()
                     + " bindIStatisticsService ");
             Intent intent = new Intent(IStatisticsInterface.class.getName());
+            intent.setPackage("com.gionee.gncustomerservice");
             mContext.bindService(intent, mCustomerServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }

@@ -1,0 +1,9 @@
+package com.cn.melrovik.service;
+
+import android.app.Service;
+
+/**
+ * Parent of the app's services.
+ */
+public abstract class BaseService extends Service {
+}
