@@ -21,8 +21,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zaltavia.statistics.util.ByteUtil;
 import com.zaltavia.statistics.util.GioneeRC4;
-import com.zaltavia.statistics.util.UnGZIP;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class StatsServer {
 	private static final int PREFIX_LENGTH = 27;
@@ -65,7 +67,10 @@ public class StatsServer {
 	}
 
 	private void upload(HttpExchange exchange) throws IOException {
-		byte[] data = UnGZIP.decompress(GioneeRC4.code(readAll(exchange.getRequestBody())));
+		// java.util.zip rather than the project's UnGZIP, whose Utils needs the Android classes
+		// that the plain JVM of the start command lacks.
+		byte[] data = readAll(new GZIPInputStream(new ByteArrayInputStream(
+				GioneeRC4.code(readAll(exchange.getRequestBody())))));
 		StringBuilder text = new StringBuilder();
 		int pos = 0;
 		if (data[CATEGORY_OFFSET] == 1) {
@@ -98,7 +103,11 @@ public class StatsServer {
 		for (int i = 0; i < lengths.length; i++) {
 			out.write(ByteUtil.intToByte(cfg[i], lengths[i]));
 		}
-		byte[] body = GioneeRC4.code(UnGZIP.compressToByte(out.toByteArray()));
+		ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
+			gzip.write(out.toByteArray());
+		}
+		byte[] body = GioneeRC4.code(gzipped.toByteArray());
 		System.out.println("stats: config version " + cfg[0] + " sent");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream os = exchange.getResponseBody()) {
