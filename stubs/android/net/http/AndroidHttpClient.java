@@ -8,8 +8,12 @@ package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 import java.io.IOException;
 
@@ -17,7 +21,14 @@ public final class AndroidHttpClient {
 	private final CloseableHttpClient delegate;
 
 	private AndroidHttpClient(String userAgent) {
-		delegate = HttpClientBuilder.create().useSystemProperties().setUserAgent(userAgent).build();
+		// Plain HTTP only: the Robolectric sandbox loads org.apache.http classes that android-all
+		// also has (AllowAllHostnameVerifier without INSTANCE) from android-all, so the builder's
+		// default SSL socket factory cannot be initialised there.
+		delegate = HttpClientBuilder.create().useSystemProperties().setUserAgent(userAgent)
+				.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder
+						.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.build();
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {

@@ -11,20 +11,29 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.cn.melrovik.service.MainService;
 import com.zaltavia.statistics.database.LocalDatabaseHelper;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
 
 /**
  * The host's part in the tests: mounted storage with the app's folders, the MediaStore video
@@ -100,6 +109,72 @@ public class Host {
 			c.close();
 		}
 		return count;
+	}
+
+	/**
+	 * A test's stand-in content server at the manifest's address, serving fresh folders videos,
+	 * images and apks; MainService's queue and screen list start empty, its service ends with the test.
+	 */
+	public static class Server extends TemporaryFolder {
+		private ContentServer server;
+		private ServiceController<MainService> service;
+
+		@Override
+		protected void before() throws Throwable {
+			super.before();
+			MainService.allTask.clear();
+			MainService.allActivity.clear();
+			for (String d : new String[] { "videos", "images", "apks" }) {
+				new File(getRoot(), d).mkdir();
+			}
+			long end = System.currentTimeMillis() + 60000;
+			while (server == null) {
+				try { // the manifest's port: another suite running at the same time may hold it
+					server = ContentServer.start(8090, new File(getRoot(), "videos"),
+							new File(getRoot(), "images"), new File(getRoot(), "apks"), 2);
+				} catch (BindException e) {
+					if (System.currentTimeMillis() > end) {
+						throw e;
+					}
+					Thread.sleep(200);
+				}
+			}
+		}
+
+		public File put(String path, byte[] content) throws IOException {
+			return Files.write(new File(getRoot(), path).toPath(), content).toFile();
+		}
+
+		public MainService service() {
+			service = Robolectric.buildService(MainService.class).create();
+			return service.get();
+		}
+
+		public void stop() {
+			server.stop();
+		}
+
+		@Override
+		protected void after() {
+			if (service != null) {
+				service.destroy();
+			}
+			server.stop();
+			MainService.allTask.clear();
+			super.after();
+		}
+	}
+
+	/** Runs the main looper until done holds; fails after the given seconds. */
+	public static void until(int seconds, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not done within " + seconds + " s");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	public static class VideoTable extends ContentProvider {

@@ -25,6 +25,8 @@ public class WiFiBroadCastReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 
 		if ("android.net.wifi.STATE_CHANGE".equals(action)) {
+			// The broadcast may start the process before any screen has initialised the agent.
+			ZaltaViaAgent.init(context);
 			Map<String, Object> map = new HashMap<String, Object>();
 			preference_wifi_time = context.getSharedPreferences("WIFI_TIME",
 					context.MODE_MULTI_PROCESS);
