@@ -1,8 +1,11 @@
 /*
  * Stand-in for the statistics server that SendDataJob uploads to and RequestSynCfgJob fetches
  * its rules from, for the tests and the local start. The app reaches it without any change to
- * the URLs it names: run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>, and
- * the AndroidHttpClient stand-in sends the requests for the statistics hosts here.
+ * the URLs it names: run the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>, and
+ * the AndroidHttpClient stand-in tunnels the requests for the statistics hosts here. The tunnel
+ * leads to an HTTPS server whose key is the JVM's javax.net.ssl.keyStore (the pom makes
+ * target/stats-tls.p12, whose certificate names the statistics hosts); the app's JVM trusts it
+ * through javax.net.ssl.trustStore.
  *
  *   /stats/uploadData  decodes the body as DataManager.prepareData built it (RC4, then gunzip),
  *                      reads the event header's config version and record count, writes what it
@@ -18,7 +21,8 @@
 package statsserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zaltavia.statistics.util.ByteUtil;
 import com.zaltavia.statistics.util.GioneeRC4;
 
@@ -28,20 +32,27 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.SSLContext;
 
 public class StatsServer {
 	private static final int PREFIX_LENGTH = 27;
 	private static final int CATEGORY_OFFSET = 17;
 	private static final int CFG_VERSION_OFFSET = 18;
 
-	private final HttpServer server;
+	private final HttpsServer server;
+	private final ServerSocket tunnel;
 	private final File uploadDir;
 	/** ver, wifi min/max, gprs min/max, store size, table size, event count, activity switch. */
 	private final int[] cfg;
@@ -51,14 +62,68 @@ public class StatsServer {
 		this.uploadDir = uploadDir;
 		this.cfg = cfg;
 		uploadDir.mkdirs();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		try {
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
 		server.createContext("/stats/uploadData", this::upload);
 		server.createContext("/stats/sysncfg", this::syncCfg);
 		server.start();
+		tunnel = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(this::acceptTunnels, "stats-tunnel");
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public void stop() {
 		server.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The proxy's part: each CONNECT, whichever statistics host it names, leads to the HTTPS server. */
+	private void acceptTunnels() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				new Thread(() -> openTunnel(client), "stats-tunnel-" + client.getPort()).start();
+			} catch (IOException e) {
+				return; // stopped
+			}
+		}
+	}
+
+	private void openTunnel(Socket client) {
+		try (Socket app = client;
+				Socket https = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+			InputStream in = app.getInputStream();
+			for (int b, last4 = 0; last4 != 0x0d0a0d0a; last4 = (last4 << 8) | b) { // the CONNECT request's head
+				if ((b = in.read()) < 0) {
+					return;
+				}
+			}
+			app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> pipe(app, https));
+			up.start();
+			pipe(https, app);
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side has closed
+		}
 	}
 
 	/** The text of each upload received, oldest first. */

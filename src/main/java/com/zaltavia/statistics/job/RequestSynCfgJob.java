@@ -106,8 +106,8 @@ public class RequestSynCfgJob extends Job {
 
     private String getHostUrl() {
         
-        return Utils.isTestEnvironment() ? "http://test1.statshost.example/stats/sysncfg"
-                : "http://stats.statshost.example/stats/sysncfg";
+        return Utils.isTestEnvironment() ? "https://test1.statshost.example/stats/sysncfg"
+                : "https://stats.statshost.example/stats/sysncfg";
     }
 
     @Override

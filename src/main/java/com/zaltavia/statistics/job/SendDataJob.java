@@ -121,9 +121,9 @@ public class SendDataJob extends Job {
     }
 
     private String getHostUrl() {
-        String hostUrl = "http://stats.example/stats/uploadData?vno=5&c=2";
+        String hostUrl = "https://stats.example/stats/uploadData?vno=5&c=2";
         if (Utils.isTestEnvironment()) {
-            hostUrl = "http://test1.stats.example/stats/uploadData?vno=5&c=2";
+            hostUrl = "https://test1.stats.example/stats/uploadData?vno=5&c=2";
         }
         return hostUrl;
     }

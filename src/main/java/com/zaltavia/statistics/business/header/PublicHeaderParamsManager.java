@@ -21,6 +21,7 @@ import com.zaltavia.statistics.util.SystemPropUtils;
 import com.zaltavia.statistics.util.Utils;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Builds the binary headers sent with statistics data. The get* methods fill the fields, and the
@@ -359,13 +360,15 @@ public class PublicHeaderParamsManager {
         String account;
         String status;
         Cursor cursor = null;
+        // Nothing of an earlier call is sent again: the fields start empty, as before the first call.
+        Arrays.fill(mAccountNumber, (byte) 0);
+        Arrays.fill(mLoginState, (byte) 0);
         try {
             Uri uri = Uri.parse("content://com.gionee.account/accountStatus");
             cursor = mContext.getContentResolver()
                     .query(uri, null, null, null, null);
 
-            // No row means no account data. The account and login-state fields keep whatever an
-            // earlier call left in them.
+            // No row means no account data: the account and login-state fields stay empty.
             if (cursor == null  || cursor.getCount() < 1) {
                 return false;
             }
