@@ -47,6 +47,8 @@ public class CycleVideoActivity extends BaseActivity implements
 	private int mVideoWidth;
 	private int mVideoHeight;
 	private int tag = 0;
+	/** Files in a row that could not be opened; playVideo skips them up to one list's worth. */
+	private int failures = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,11 @@ public class CycleVideoActivity extends BaseActivity implements
 				tag++;
 			} else {
 				pathList = getListPath();
+				// The video folder was emptied while playing: nothing is left, so the player closes.
+				if (pathList.size() == 0) {
+					finish();
+					return;
+				}
 				path = pathList.get(0);
 				tag = 1;
 			}
@@ -125,6 +132,10 @@ public class CycleVideoActivity extends BaseActivity implements
 					tag++;
 				} else {
 					pathList = getListPath();
+					if (pathList.size() == 0) {
+						finish();
+						return;
+					}
 					path = pathList.get(0);
 					tag = 1;
 				}
@@ -142,6 +153,7 @@ public class CycleVideoActivity extends BaseActivity implements
 			// Synchronous prepare; playback itself waits for both onPrepared and
 			// onVideoSizeChanged.
 			mMediaPlayer.prepare();
+			failures = 0;
 			mMediaPlayer.setOnBufferingUpdateListener(this);
 			mMediaPlayer.setOnCompletionListener(this);
 			mMediaPlayer.setOnPreparedListener(this);
@@ -154,6 +166,14 @@ public class CycleVideoActivity extends BaseActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An unreadable or deleted file is skipped; when none of the list can be opened, the
+			// player closes.
+			releaseMediaPlayer();
+			if (++failures < pathList.size()) {
+				playVideo();
+			} else {
+				finish();
+			}
 		}
 	}
 
@@ -239,6 +259,8 @@ public class CycleVideoActivity extends BaseActivity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
 		Log.d(TAG + "3", "surfaceDestroyed called");
+		// The player renders into this surface; surfaceCreated starts a new one.
+		releaseMediaPlayer();
 	}
 
 	@Override
@@ -251,7 +273,8 @@ public class CycleVideoActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only the flags are reset; the player is released in onDestroy or closeActivity.
+		// Only the flags are reset; the player is released in surfaceDestroyed, onDestroy or
+		// closeActivity.
 		doCleanUp();
 	}
 
@@ -321,18 +344,20 @@ public class CycleVideoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Releases the player before finishing and reports the current viewing with count 1. The map
-	 * must already have been created by playVideo.
+	 * Releases the player before finishing and reports the current viewing with count 1. Before
+	 * playVideo has run there is no viewing to report.
 	 */
 	private void closeActivity() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
-		map.put("onetime_after", Tools.getTime());
-		map.put("time", Tools.getCurrentTimeMillis() - onetime_before);
-		map.put("count", 1);
-		sendTimetoService("PlayVideo_" + name, "视频" + name + "播放", map);
+		if (map != null) {
+			map.put("onetime_after", Tools.getTime());
+			map.put("time", Tools.getCurrentTimeMillis() - onetime_before);
+			map.put("count", 1);
+			sendTimetoService("PlayVideo_" + name, "视频" + name + "播放", map);
+		}
 		finish();
 	}
 

@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,27 @@ public class CycleVideoActivityTest {
 		return shadowOf(player).getDataSource();
 	}
 
+	/** The host: the window creates (or destroys) the activity's surface. */
+	private void surface(CycleVideoActivity activity, boolean created) {
+		SurfaceView view = activity.findViewById(R.id.surfaceView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			if (created) {
+				callback.surfaceCreated(holder);
+			} else {
+				callback.surfaceDestroyed(holder);
+			}
+		}
+	}
+
+	private CycleVideoActivity play(String... paths) {
+		Intent intent = new Intent().putExtra("Index", 0)
+				.putStringArrayListExtra("PATHS", new ArrayList<String>(Arrays.asList(paths)));
+		CycleVideoActivity activity = Robolectric.buildActivity(CycleVideoActivity.class, intent).setup().get();
+		surface(activity, true);
+		return activity;
+	}
+
 	@Test
 	public void playsAllVideosInALoopSkippingDownloadsAndReportsEachPlay() throws Exception {
 		Host.file(root, "视频", "c.temp");
@@ -83,5 +106,43 @@ public class CycleVideoActivityTest {
 
 		view.performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void closesWhenTheFolderIsEmptiedBeforeTheLoopWraps() throws Exception {
+		String a = video("a.mp4");
+		Host.mediaStore(a);
+		CycleVideoActivity activity = play(a);
+		new File(a).delete();
+		Host.mediaStore();
+		playToEnd(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void skipsAnUnreadableVideoAndClosesWhenNoneCanBeRead() throws Exception {
+		String a = video("a.mp4");
+		String b = video("b.mp4");
+		Host.mediaStore(a, b);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a), new IOException("unreadable"));
+		assertEquals(DataSource.toDataSource(b), source(playToEnd(play(a, b))));
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(b), new IOException("unreadable"));
+		assertTrue(play(a, b).isFinishing());
+	}
+
+	@Test
+	public void screenOffReleasesThePlayerAndScreenOnPlaysAgain() throws Exception {
+		String a = video("a.mp4");
+		Host.mediaStore(a);
+		CycleVideoActivity activity = play(a);
+		MediaPlayer first = players.get(0);
+		shadowOf(first).invokePreparedListener();
+		activity.onVideoSizeChanged(first, 640, 360);
+
+		surface(activity, false);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		surface(activity, true);
+		assertEquals(DataSource.toDataSource(a), source(playToEnd(activity)));
 	}
 }
