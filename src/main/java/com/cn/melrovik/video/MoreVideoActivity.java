@@ -333,19 +333,25 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
     /**
-     * Records the directory to walk and connects; the walk runs once the connection is up.
+     * Records the directory to walk and connects; the walk runs once the connection is up, or at
+     * once when it already is.
      */
     private void scanfile(File f){
         this.filePath = f;
-        mediaScanConn.connect();
+        if (mediaScanConn.isConnected()) {
+            client.onMediaScannerConnected();
+        } else {
+            mediaScanConn.connect();
+        }
     }
       class MusicSannerClient implements MediaScannerConnection.MediaScannerConnectionClient {
 
           @Override
           public void onMediaScannerConnected() {
                 Log.e("---------", "media service connected");
-              // Subdirectories go back through scanfile, which replaces filePath and calls connect
-              // again. A null fileType lets the scanner infer the type from the file extension.
+              // Subdirectories go back through scanfile, which replaces filePath and walks them
+              // before the loop goes on. A null fileType lets the scanner infer the type from the
+              // file extension.
               if(filePath != null){
                   if(filePath.isDirectory()){
                       File[] files = filePath.listFiles();

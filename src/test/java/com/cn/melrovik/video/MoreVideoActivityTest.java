@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreVideoActivityTest {
@@ -80,5 +84,26 @@ public class MoreVideoActivityTest {
 		assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("Index", -1));
 		activity.findViewById(R.id.backbt).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The media store, noting each file that the scanner is asked to scan. */
+	public static class ScannedTable extends Host.VideoTable {
+		static final List<String> scanned = new CopyOnWriteArrayList<String>();
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned.add(arg);
+			return null;
+		}
+	}
+
+	@Test
+	public void loadScansTheVideosInTheVideoFolder() throws Exception {
+		String video = new File(Host.file(root, "视频", "b.mp4")).getCanonicalPath();
+		Host.mediaStore();
+		Robolectric.setupContentProvider(ScannedTable.class, MediaStore.AUTHORITY);
+
+		Robolectric.buildActivity(MoreVideoActivity.class).setup();
+		Host.until(5, () -> ScannedTable.scanned.contains(video));
 	}
 }
