@@ -12,7 +12,7 @@ import com.cn.melrovik.R;
 import com.cn.melrovik.tool.Tools;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步加载视频截图
@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class AsyncVideoLoader {
 
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private Context context;
 
 	public AsyncVideoLoader(Context context) {

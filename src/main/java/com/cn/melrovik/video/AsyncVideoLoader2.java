@@ -9,7 +9,7 @@ import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步加载视频截图
@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class AsyncVideoLoader2 {
 
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private Context context;
 
 	public AsyncVideoLoader2(Context context) {
