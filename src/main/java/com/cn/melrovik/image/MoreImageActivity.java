@@ -162,6 +162,9 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		finish();
 		overridePendingTransition(R.anim.in_lefttoright, R.anim.out_lefttoright);
 		return super.onKeyDown(keyCode, event);

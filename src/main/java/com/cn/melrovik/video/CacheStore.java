@@ -153,13 +153,14 @@ public abstract class CacheStore {
 						// not deleted here.
 						if (folderSize >= ROM_QUOTA) {
 							LinkedList<String> lru = PersistentCacheStore.this.lru;
-							for (int i = 0, size = lru.size(), N = size / 2; i < N; ++i) {
+							// Held for the whole pass, as get, put and remove change the list.
+							synchronized (lruLock) {
+								for (int i = 0, size = lru.size(), N = size / 2; i < N; ++i) {
 
-								File file = new File(lru.getFirst());
-								if (!file.delete()) {
-									file.deleteOnExit();
-								}
-								synchronized (lruLock) {
+									File file = new File(lru.getFirst());
+									if (!file.delete()) {
+										file.deleteOnExit();
+									}
 									lru.removeFirst();
 								}
 							}

@@ -85,6 +85,7 @@ public class FetchVideo
 				// differing sizes.
 				if (videoData.videoInfos.size() == 0) {
 					videoData.pathList = pathList;
+					cursor.close();
 					return videoData;
 				}
 			}

@@ -119,6 +119,10 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
           //MediaScannerConnection也可实现配置好的MediaScannerConnectionClient接口的实例，
           //客户端将被notify当刚刚创建了到MediaScannerService的连接，可以安全地发起扫描请求。
 
+          // The last load's connection is still up when its walk scanned nothing.
+          if (mediaScanConn != null) {
+              mediaScanConn.disconnect();
+          }
           mediaScanConn = new MediaScannerConnection(MoreVideoActivity.this, client);
           // connect() is asynchronous; the directory is walked in onMediaScannerConnected.
           scanfile(new File(SDCARD_PATH));
@@ -361,7 +365,7 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
                                   scanfile(files[i]);
                               } else {
                                   mediaScanConn.scanFile(files[i].getAbsolutePath(),fileType);
-                                  sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE),files[i].getAbsolutePath());
+                                  sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(files[i])));
                               }
                           }
                       }
