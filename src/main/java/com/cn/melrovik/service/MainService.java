@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs a worker thread that executes queued tasks one at a time, and a timer that queues refresh
@@ -36,7 +37,7 @@ import java.util.TimerTask;
  */
 public class MainService extends Service implements Runnable {
 	public static boolean serviceState = false;//服务是否启动
-	public static ArrayList<Task> allTask = new ArrayList<Task>();//所有任务容器
+	public static CopyOnWriteArrayList<Task> allTask = new CopyOnWriteArrayList<Task>();//所有任务容器
 	public static ArrayList<BaseActivity> allActivity = new ArrayList<BaseActivity>();//所有窗口容器
 	public boolean isrun;
 	public ArrayList<Object> list_image = new ArrayList<Object>();
@@ -125,7 +126,7 @@ public class MainService extends Service implements Runnable {
 			case 6://视频下载
 				// Rescans SDCARD_PATH after every video task, whether or not the download
 				// succeeded.
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+SDCARD_PATH)));
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+SDCARD_PATH)));
 				if(isvideoDown){
 					if(getActivityByName("MyImgActivity")==null&&getActivityByName("CycleVideoActivity")==null){//判断是否执行任务
 					if(getActivityByName("MoreVideoActivity")!=null)
@@ -203,14 +204,12 @@ public class MainService extends Service implements Runnable {
 		VIDEOPATH = SDCARD_PATH + File.separator + "视频";
 		File videofile = new File(VIDEOPATH);
 		if (!videofile.exists()) {
-			// mkdir creates only the last directory and its result is ignored, so SDCARD_PATH
-			// itself must already exist.
-			videofile.mkdir();
+			videofile.mkdirs();
 		}
 		IMGPATH = SDCARD_PATH + File.separator + "图片";
 		File imgfile = new File(IMGPATH);
 		if (!imgfile.exists()) {
-			imgfile.mkdir();
+			imgfile.mkdirs();
 		}
 	}
     @Override
@@ -221,6 +220,7 @@ public class MainService extends Service implements Runnable {
 	public void onDestroy() {
 		super.onDestroy();
 		this.isrun = false;
+		mTimer.cancel();
 		MainService.serviceState = false;  
 		// Starts itself again right after being destroyed.
 		startService(new Intent(getApplicationContext(), MainService.class));
@@ -238,8 +238,8 @@ public class MainService extends Service implements Runnable {
 				if (MainService.allTask.size() > 0) {
 					// Always takes the head of the queue. A task that doTask does not remove stays
 					// at the head and is retried a second later, blocking every task behind it.
-					Task ts = MainService.allTask.get(0);// 取出一个任务
 					try {
+						Task ts = MainService.allTask.get(0);// 取出一个任务
 						this.doTask(ts);// 执行任务
 					} catch (Exception e) {
 						Log.e("error", "" + e);
@@ -294,10 +294,12 @@ public class MainService extends Service implements Runnable {
 						String serImgMD5 = downLoadEntity.getMD5();
 						String ImgMD5 = GetFileMD5.md5sum(IMGPATH + File.separator+ imgarr[7]);
 						System.out.println(ImgfileName+":"+ImgMD5);
-						// On an MD5 mismatch the file is deleted and the task stays queued, so it
-						// is downloaded again on the next pass.
+						// On an MD5 mismatch the file is deleted and the task dropped unreported;
+						// the next sync lists the image again.
 						if(!ImgMD5.toLowerCase().equals(serImgMD5.toLowerCase())){
 							imgFile.delete();
+							isimgDown = false;
+							MainService.allTask.remove(ts);
 						}else{
 							sendTimetoService("DownImg_" + ((DownLoadEntity)(ts.getTaskParam().get("list_image"))).getName(),"图片"+((DownLoadEntity)(ts.getTaskParam().get("list_image"))).getName()+"下载", map);
 							MainService.allTask.remove(ts);// 下载完成后移除任务  
@@ -342,7 +344,8 @@ public class MainService extends Service implements Runnable {
 						System.out.println(VideofileName+":"+VideoMD5);
 						if(!VideoMD5.toLowerCase().equals(serVideoMD5.toLowerCase())){
 							videoFile.delete();
-							
+							isvideoDown = false;
+							MainService.allTask.remove(ts);
 						}else{
 							sendTimetoService("Downvideo_" + ((DownLoadEntity)(ts.getTaskParam().get("list_video"))).getName(),"视频"+((DownLoadEntity)(ts.getTaskParam().get("list_video"))).getName()+"下载", map);
 							MainService.allTask.remove(ts);// 下载完成后移除任务  
@@ -369,7 +372,7 @@ public class MainService extends Service implements Runnable {
 				MainService.allTask.remove(ts);
 				break;
 		}
-		// Sent for every task, including each retry of a task that failed its MD5 check.
+		// Sent for every task, including one that failed its MD5 check.
 		this.hand.sendMessage(mess);
 	}
 
@@ -422,13 +425,14 @@ public class MainService extends Service implements Runnable {
 	}
 	//设置自动获取数据时间
 	private int time = 4;
+	private Timer mTimer;
 	private void doTimer() {
 		this.share_preference = this.getSharedPreferences("time", Context.MODE_MULTI_PROCESS);
 		// Interval in hours, read once when the service is created; 4 gives 1000*60*60*4 =
 		// 14,400,000 ms. The product is an int: above 596 hours it overflows, and 0 or a negative
 		// value makes Timer.schedule throw.
 		this.time = this.share_preference.getInt("time", 4);
-		Timer mTimer = new Timer();
+		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			public void run() {
 				// Nothing is queued while offline, so that period is skipped.

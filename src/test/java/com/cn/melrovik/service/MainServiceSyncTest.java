@@ -3,9 +3,11 @@ package com.cn.melrovik.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import com.cn.melrovik.Host;
 import com.cn.melrovik.MainActivity;
 import com.cn.melrovik.R;
+import com.cn.melrovik.download.Task;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceSyncTest {
@@ -67,25 +71,45 @@ public class MainServiceSyncTest {
 		Host.until(5, () -> shown.getBackground() instanceof BitmapDrawable);
 		assertEquals(picture.getPath(),
 				shadowOf(((BitmapDrawable) shown.getBackground()).getBitmap()).getCreatedFromPath());
+		Host.until(5, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
+						&& ("file://" + MainService.SDCARD_PATH).equals(i.getDataString())));
 	}
 
 	@Test
-	public void aDownloadWhoseMd5DiffersIsDroppedAndFetchedAgain() throws Exception {
+	public void aDownloadWhoseMd5DiffersIsDroppedAndFetchedAtTheNextSync() throws Exception {
 		File served = server.put("images/pic.png", "first".getBytes("UTF-8"));
 		MainService service = server.service();
 		Host.until(20, () -> service.list_image != null && !service.list_image.isEmpty());
 		Files.write(served.toPath(), "changed".getBytes("UTF-8"));
 		File picture = new File(root, "图片/pic.png");
-		Host.until(20, () -> MainService.allTask.size() == 1 && MainService.allTask.get(0).taskID == 4);
-		Thread.sleep(2000);
-		synchronized (MainService.allTask) {
-			assertEquals(4, MainService.allTask.get(0).taskID);
-			assertFalse(picture.exists());
-		}
+		Host.until(20, () -> MainService.allTask.isEmpty());
+		assertFalse(picture.exists());
 
 		Files.write(served.toPath(), "first".getBytes("UTF-8"));
-		Host.until(10, () -> MainService.allTask.isEmpty());
+		MainService.newTask(new Task(3, null));
+		Host.until(20, () -> MainService.allTask.isEmpty() && picture.exists());
 		assertEquals("first", new String(Files.readAllBytes(picture.toPath()), "UTF-8"));
 		assertEquals(1, Host.events("DownImg_pic"));
+	}
+
+	@Test
+	public void theServiceMakesMissingFoldersAndLeavesNoTimerRunningOnceDestroyed() throws Exception {
+		removeAppFolder();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Robolectric.buildService(MainService.class).create().destroy();
+		assertTrue(new File(root, "视频").isDirectory() && new File(root, "图片").isDirectory());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer")) {
+				t.join(5000);
+				assertFalse(t.getName(), t.isAlive());
+			}
+		}
+	}
+
+	private void removeAppFolder() {
+		new File(root, "视频").delete();
+		new File(root, "图片").delete();
+		assertTrue(root.delete());
 	}
 }
