@@ -62,6 +62,7 @@ public class AsyncTasker {
 					editor.putString("flag", mEntity.getFlag());
 					editor.putString("size", mEntity.getSize());
 					editor.putString("id", mEntity.getId());
+					editor.putString("apk_code", mEntity.getApks_code());
 					editor.commit();
 					list_entity.clear();
 				}
@@ -137,6 +138,7 @@ public class AsyncTasker {
 	private ArrayList<Object> getEntity(HashMap<String, Object> hashMap, int type) {
 		DownLoadEntity entity;
 		ArrayList<HashMap<String, String>> arraylist;
+		list_entity = new ArrayList<Object>();
 		arraylist = (ArrayList<HashMap<String, String>>) hashMap.get("list");
 		if (arraylist != null && arraylist.size() != 0) {
 			for (int i = 0; i < arraylist.size(); i++) {

@@ -75,7 +75,7 @@ public class DownLoad {
 			File rec =null;
 			long  preLen;
 			if (!file2.exists()) {
-				file2.mkdir();
+				file2.mkdirs();
 				rec=new File(SDPATH, file_temp);
 				preLen = 0;
 			}else {
@@ -93,12 +93,16 @@ public class DownLoad {
 				conn.setRequestProperty("Range", "bytes=" + preLen + "-");
 				conn.setConnectTimeout(10 * 1000);//网络超时10
 				if(conn.getResponseCode()==206||conn.getResponseCode()==200){
+					if(conn.getResponseCode()==200){
+						preLen = 0;// the server ignored the Range and sends the whole file
+					}
 					tmpLength=conn.getContentLength();
 					InputStream is = conn.getInputStream();
 					if (is == null) {
 						throw new RuntimeException("stream is null");
 					}
 					RandomAccessFile fos1 = new RandomAccessFile(rec, "rw");
+					fos1.setLength(preLen);
 					fos1.seek(preLen);
 					// 把数据存入文件中
 					byte[] buf = new byte[1024];
@@ -112,7 +116,7 @@ public class DownLoad {
 					temFile.renameTo(new File(SDPATH,file_new));
 					return true;
 				}else {
-					fos.close();
+					conn.disconnect();
 				}
 			
 			} catch (Exception e) {
@@ -163,7 +167,7 @@ public class DownLoad {
 			File file2 = new File(SDPATH);
 			File rec =null;
 			if (!file2.exists()) {
-				file2.mkdir();
+				file2.mkdirs();
 				 rec=new File(SDPATH, file_temp);
 				length = 0;
 			}else {

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import com.cn.melrovik.Host;
 import com.cn.melrovik.MainActivity;
 import com.cn.melrovik.R;
+import com.cn.melrovik.download.AsyncTasker;
+import com.cn.melrovik.download.DownLoad;
+import com.cn.melrovik.download.DownLoadEntity;
 import com.cn.melrovik.download.Task;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,38 @@ public class MainServiceSyncTest {
 				assertFalse(t.getName(), t.isAlive());
 			}
 		}
+	}
+
+	@Test
+	public void aTaskerStoresTheApkCodeAndKeepsEachCatalogueApart() throws Exception {
+		server.put("videos/clip.mp4", "video".getBytes("UTF-8"));
+		server.put("images/pic.png", "picture".getBytes("UTF-8"));
+		server.put("apks/melrovik-1.1.apk", "apk".getBytes("UTF-8"));
+		Context app = RuntimeEnvironment.getApplication();
+		AsyncTasker tasker = new AsyncTasker(app);
+		tasker.function(4);
+		ArrayList<Object> videos = tasker.function(1);
+		ArrayList<Object> images = tasker.function(2);
+		assertEquals("1.1", app.getSharedPreferences("apk", Context.MODE_MULTI_PROCESS).getString("apk_code", null));
+		assertEquals(1, videos.size());
+		assertEquals("clip", ((DownLoadEntity) videos.get(0)).getName());
+		assertEquals(1, images.size());
+		assertEquals("pic", ((DownLoadEntity) images.get(0)).getName());
+	}
+
+	@Test
+	public void aDownloadMakesTheMissingAppFolderAndStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+		server.put("images/pic.png", "picture".getBytes("UTF-8"));
+		DownLoadEntity pic = (DownLoadEntity) new AsyncTasker(RuntimeEnvironment.getApplication()).function(2).get(0);
+		removeAppFolder();
+		File picture = new File(root, "图片/pic.png");
+		assertTrue(new DownLoad(null, null).xiazai(pic));
+		assertEquals("picture", new String(Files.readAllBytes(picture.toPath()), "UTF-8"));
+
+		picture.delete();
+		Files.write(new File(root, "图片/pic.temp").toPath(), "a longer partial file".getBytes("UTF-8"));
+		assertTrue(new DownLoad(null, null).xiazai(pic));
+		assertEquals("picture", new String(Files.readAllBytes(picture.toPath()), "UTF-8"));
 	}
 
 	private void removeAppFolder() {
