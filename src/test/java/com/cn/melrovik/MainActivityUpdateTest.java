@@ -38,6 +38,8 @@ public class MainActivityUpdateTest {
 		assertEquals("新版本", shadowOf(offer).getMessage().toString());
 		Button download = offer.getButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("下载更新", download.getText().toString());
+		new File(root, "application").mkdir();
+		Files.write(new File(root, "application/melrovik-1.1.apk").toPath(), "an older, longer apk".getBytes("UTF-8"));
 		download.performClick();
 		Intent[] install = new Intent[1];
 		Host.until(10, () -> (install[0] = shadowOf(screen).getNextStartedActivity()) != null);

@@ -80,7 +80,7 @@ public class UpdateDownLoad {
 	private void loadFileHttp() {
 		File file = new File(this.SDPATH);
 		if (!file.exists()) {
-			file.mkdir();
+			file.mkdirs();
 		}
 		File localFile = new File(this.SDPATH + fileName);
 		try {
@@ -97,12 +97,14 @@ public class UpdateDownLoad {
 					throw new RuntimeException("stream is null");
 				}
 				RandomAccessFile fos = new RandomAccessFile(localFile, "rw");
-				fos.seek(0);
+				fos.setLength(0);
 				byte buf[] = new byte[1024];
 				int numread;
 				while ((numread = is.read(buf)) > 0) {
 					fos.write(buf, 0, numread);
 				}
+				fos.close();
+				is.close();
 
 				Message message = new Message();
 				message.what = 1;
@@ -145,7 +147,7 @@ public class UpdateDownLoad {
 
 			File file = new File(SDPATH);
 			if (!file.exists()) {
-				file.mkdir();
+				file.mkdirs();
 			}
 
 			File localFile = new File(this.SDPATH + fileName);
