@@ -178,7 +178,7 @@ public final class ContentServer {
         String value;
         Map<String, String> extra = new LinkedHashMap<>();
         try {
-            // MakeXml does not escape the names it sends: let a stray "&" through as text.
+            // Let a stray, unescaped "&" through as text.
             String text = new String(body, StandardCharsets.UTF_8)
                     .replaceAll("&(?!(?:amp|lt|gt|quot|apos|#\\d+|#x[0-9a-fA-F]+);)", "&amp;");
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -92,7 +92,7 @@ public class MakeXml {
 			if (e.isFile()) {
 				String[] arr = e.getName().split("\\.");
 				if (!"temp".equals(arr[1])) {
-					sb_name.append(arr[0]).append(",");
+					sb_name.append(arr[0].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append(",");
 				}
 
 			}

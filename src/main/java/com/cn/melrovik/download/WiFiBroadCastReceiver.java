@@ -32,13 +32,15 @@ public class WiFiBroadCastReceiver extends BroadcastReceiver {
 					context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = preference_wifi_time.edit();
 			String ordtime = preference_wifi_time.getString("WIFI_TIME", null);
+			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			boolean connected = info != null && info.getState() == NetworkInfo.State.CONNECTED;
 
-			if (ordtime == null) {
+			if (connected && ordtime == null) {
 				map.put(Tools.getTime(), Tools.getTime());
 				ZaltaViaAgent.onEvent(context, "WIFI_time", "每天首次连网时间", map);
 				editor.putString("WIFI_TIME", Tools.getTime());
 				editor.commit();
-			} else {
+			} else if (connected) {
 				try {
 					Date olddate = Tools.getTime4Date(ordtime);
 					// 根据当前时间取得一年中的第几天
