@@ -268,21 +268,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							entity = new DownLoadEntity();
 							while(iter.hasNext()){
 								Map.Entry<String, String> entry = iter.next();
-								Object key = entry.getKey();
-								Object val = entry.getValue();
+								String key = entry.getKey();
+								String val = entry.getValue();
 								entity.setCommand("4");
 								if(key.equals("APKS_FLAG")){
-									entity.setFlag((String) val);
+									entity.setFlag(val);
 								}else if(key.equals("APKS_ID")){
-									entity.setId((String) val);
+									entity.setId(val);
 								}else if(key.equals("APKS_NAME")){
-									entity.setName((String) val);
+									entity.setName(val);
 								}else if(key.equals("APKS_URL")){
-									entity.setUrl((String) val);
+									entity.setUrl(val);
 								}else if(key.equals("APKS_DES")){
-									entity.setApks_des((String) val);
+									entity.setApks_des(val);
 								}else if(key.equals("APKS_CODE")){
-									entity.setApks_code((String) val);
+									entity.setApks_code(val);
 								}					
 							}
 							
