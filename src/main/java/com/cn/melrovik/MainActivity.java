@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isDo = false;
-		if (keyCode == event.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
 				Toast.makeText(MainActivity.this, "再按一次退出程序", 0).show();
 				exitTime = System.currentTimeMillis();
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			try {
 				long l=System.currentTimeMillis();
 				System.out.println(l+"==============");
-				new Thread().sleep(3*1000);
+				Thread.sleep(3*1000);
 				System.out.println((System.currentTimeMillis()-l)+"---------------");
 			} catch (InterruptedException e) {
 				e.printStackTrace();
