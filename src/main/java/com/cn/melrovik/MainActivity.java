@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					startActivity(intent);
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				} else {					
-					Toast.makeText(MainActivity.this, "设备中没有要显示的图片", 0).show();
+					Toast.makeText(MainActivity.this, "设备中没有要显示的图片", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				break;
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		boolean isDo = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
-				Toast.makeText(MainActivity.this, "再按一次退出程序", 0).show();
+				Toast.makeText(MainActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
 				finish();

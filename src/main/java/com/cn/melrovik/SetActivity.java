@@ -184,9 +184,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener,
 			if (!apk_code.equals("1")) {
 				String versionName = null;
 				try {
-					// 128 is PackageManager.GET_META_DATA; only versionName is read here.
+					// Only versionName is read here.
 					versionName = getPackageManager().getPackageInfo(
-							getPackageName(), 128).versionName;
+							getPackageName(), PackageManager.GET_META_DATA).versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -268,7 +268,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener,
 			String versionName = null;
 			try {
 				versionName = getPackageManager().getPackageInfo(
-						getPackageName(), 128).versionName;
+						getPackageName(), PackageManager.GET_META_DATA).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
