@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.cn.melrovik.common.Max;
 import com.cn.melrovik.download.DownLoadEntity;
 import com.cn.melrovik.download.Task;
+import com.cn.melrovik.download.TaskType;
 import com.cn.melrovik.download.UpdateDownLoad;
 import com.cn.melrovik.service.MainService;
 
@@ -155,10 +156,10 @@ public class SetActivity extends BaseActivity implements View.OnClickListener,
 				// Tasks are queued only when the service queue is empty, so repeated taps while
 				// work is pending show a toast instead of queuing duplicates.
 				if (length == 0) {
-					MainService.newTask(new Task(10, null));
-					MainService.newTask(new Task(1, null));
-					MainService.newTask(new Task(3, null));
-					MainService.newTask(new Task(5, null));
+					MainService.newTask(new Task(TaskType.TS_TIME_UPDATE, null));
+					MainService.newTask(new Task(TaskType.TS_APK_UPDATE, null));
+					MainService.newTask(new Task(TaskType.TS_IMG_UPDATE, null));
+					MainService.newTask(new Task(TaskType.TS_VIDEO_UPDATE, null));
 					// This dialog is dismissed in refresh() when the service reports back.
 					pd = new ProgressDialog(this);
 					pd.setIndeterminate(true);
