@@ -245,7 +245,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener,
 		editor.commit();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	// 获取当前版本号
