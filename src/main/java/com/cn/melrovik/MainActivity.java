@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
          setContentView(R.layout.main);
          
  		Intent intent = new Intent(this.getApplicationContext(), PowerKeyService.class);
- 		if(!Tools.isPhoneSpreadServiceWorked()){
+ 		if(!Tools.isPowerKeyServiceWorked()){
  			startService(intent);
  		}
          

@@ -52,7 +52,7 @@ public class Tools {
 	/**
 	 * PowerKeyService是否在运行
 	 */
-	public static boolean isPhoneSpreadServiceWorked() {
+	public static boolean isPowerKeyServiceWorked() {
 		return isServiceWorked(PowerKeyService.class.getName());
 	}
 
