@@ -69,14 +69,14 @@ public class WiFiBroadCastReceiver extends BroadcastReceiver {
 				// 判断网络是否已经连接
 				boolean isConnected = state == NetworkInfo.State.CONNECTED;
 				if (isConnected) {
-					Task task = new Task(10, null);
+					Task task = new Task(TaskType.TS_TIME_UPDATE, null);
 					MainService.newTask(task);
 
-					task = new Task(1, null);
+					task = new Task(TaskType.TS_APK_UPDATE, null);
 					MainService.newTask(task);
-					task = new Task(3, null);
+					task = new Task(TaskType.TS_IMG_UPDATE, null);
 					MainService.newTask(task);
-					task = new Task(5, null);
+					task = new Task(TaskType.TS_VIDEO_UPDATE, null);
 					MainService.newTask(task);
 				} else {
 					Log.i("WiFi--", isConnected + "");

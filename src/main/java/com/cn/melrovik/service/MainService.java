@@ -19,6 +19,7 @@ import com.cn.melrovik.download.AsyncTasker;
 import com.cn.melrovik.download.DownLoad;
 import com.cn.melrovik.download.DownLoadEntity;
 import com.cn.melrovik.download.Task;
+import com.cn.melrovik.download.TaskType;
 import com.cn.melrovik.tool.GetFileMD5;
 import com.cn.melrovik.tool.Tools;
 import com.zaltavia.statistics.ZaltaViaAgent;
@@ -54,7 +55,7 @@ public class MainService extends Service implements Runnable {
 		public void handleMessage(Message mess) {
 			super.handleMessage(mess);
 			switch (mess.what) {
-			case 3://图片目录
+			case TaskType.TS_IMG_UPDATE://图片目录
 				// Nothing is queued or refreshed while MyImgActivity or CycleVideoActivity is
 				// open, so a catalogue fetched then is discarded.
 				if(getActivityByName("MyImgActivity")==null&&getActivityByName("CycleVideoActivity")==null){//判断是否执行任务
@@ -65,7 +66,7 @@ public class MainService extends Service implements Runnable {
 					getActivityByName("MoreImageActivity").refresh("内容开始下载");//更新UI
 					for (int i = 0; i < list_image.size(); i++) {
 						Task task = new Task();
-						task.setTaskID(4);
+						task.setTaskID(TaskType.TS_IMG_DOWN);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("list_image", list_image.get(i));
 						task.setTaskParam(map);//加入task 开始下载图片
@@ -84,7 +85,7 @@ public class MainService extends Service implements Runnable {
 				}
 			  }	  
 			  break;	
-			case 4://图片下载
+			case TaskType.TS_IMG_DOWN://图片下载
 				if(isimgDown){
 					if(getActivityByName("MyImgActivity")==null&&getActivityByName("CycleVideoActivity")==null){//判断是否执行任务
 					if(getActivityByName("MoreImageActivity")!=null)
@@ -97,14 +98,14 @@ public class MainService extends Service implements Runnable {
 					}
 				}
 				break;
-			case 5://视频目录
+			case TaskType.TS_VIDEO_UPDATE://视频目录
 				if(getActivityByName("MyImgActivity")==null&&getActivityByName("CycleVideoActivity")==null){//判断是否执行任务
 				if (list_video != null && list_video.size() != 0) {//有更新
 					if(getActivityByName("MoreVideoActivity")!=null)
 					getActivityByName("MoreVideoActivity").refresh("update_video","内容开始下载");//更新UI
 					for (int i = 0; i < list_video.size(); i++) {
 						Task task = new Task();
-						task.setTaskID(6);
+						task.setTaskID(TaskType.TS_VIDEO_DOWN);
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map.put("list_video", list_video.get(i));
 						task.setTaskParam(map);//加入task 开始下载视频
@@ -123,7 +124,7 @@ public class MainService extends Service implements Runnable {
 				}	
 				}
 				 break;
-			case 6://视频下载
+			case TaskType.TS_VIDEO_DOWN://视频下载
 				// Rescans SDCARD_PATH after every video task, whether or not the download
 				// succeeded.
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse("file://"+SDCARD_PATH)));
@@ -265,12 +266,12 @@ public class MainService extends Service implements Runnable {
 		// default.
 		mess.what = ts.taskID;
 		switch (ts.taskID) {
-			case 3://获取图片目录
+			case TaskType.TS_IMG_UPDATE://获取图片目录
 				AsyncTasker tasker = new AsyncTasker(this.getApplicationContext());
 				list_image = tasker.function(2);
 				MainService.allTask.remove(ts);// 下载完成后移除任务 
 			    break;  
-			case 4://下载图片
+			case TaskType.TS_IMG_DOWN://下载图片
 				long begin_down_img = Tools.getCurrentTimeMillis();
 				// Image tasks record formatted times from Tools.getTime, while video tasks record
 				// raw milliseconds.
@@ -314,12 +315,12 @@ public class MainService extends Service implements Runnable {
 					MainService.allTask.remove(ts);
 				}
 				break;
-			case 5://获取视频目录
+			case TaskType.TS_VIDEO_UPDATE://获取视频目录
 				AsyncTasker tasker3 = new AsyncTasker(this.getApplicationContext());
 				list_video = tasker3.function(1);
 				MainService.allTask.remove(ts);// 下载完成后移除任务 
 				break;
-			case 6://下载视频
+			case TaskType.TS_VIDEO_DOWN://下载视频
 				long begin_down_video = Tools.getCurrentTimeMillis();
 				map.put("begin_down_video", begin_down_video);
 				BaseActivity activity = MainService.getActivityByName("MoreVideoActivity");
@@ -361,12 +362,12 @@ public class MainService extends Service implements Runnable {
 				break;
 				
 				
-			case 10:
+			case TaskType.TS_TIME_UPDATE:
 				AsyncTasker tasker2 = new AsyncTasker(this.getApplicationContext());
 				tasker2.function(3);
 				MainService.allTask.remove(ts);
 				break;
-			case 1:
+			case TaskType.TS_APK_UPDATE:
 				AsyncTasker tasker1 = new AsyncTasker(this.getApplicationContext());
 				tasker1.function(4);
 				MainService.allTask.remove(ts);
@@ -440,13 +441,13 @@ public class MainService extends Service implements Runnable {
 					try {
 						// Queued in order 10, 1, 3, 5 and run first in, first out. Tasks 3 and 5
 						// then make the handler queue one task 4 or 6 for each catalogue entry.
-						Task task = new Task(10, null);
+						Task task = new Task(TaskType.TS_TIME_UPDATE, null);
 						MainService.newTask(task);
-						Task task1 = new Task(1, null);
+						Task task1 = new Task(TaskType.TS_APK_UPDATE, null);
 						MainService.newTask(task1);
-						Task task2 = new Task(3, null);
+						Task task2 = new Task(TaskType.TS_IMG_UPDATE, null);
 						MainService.newTask(task2);
-						Task task3 = new Task(5, null);
+						Task task3 = new Task(TaskType.TS_VIDEO_UPDATE, null);
 						MainService.newTask(task3);
 					} catch (Exception e) {
 						e.printStackTrace();
