@@ -92,8 +92,8 @@ public class DownLoad {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("Range", "bytes=" + preLen + "-");
 				conn.setConnectTimeout(10 * 1000);//网络超时10
-				if(conn.getResponseCode()==206||conn.getResponseCode()==200){
-					if(conn.getResponseCode()==200){
+				if(conn.getResponseCode()==HttpURLConnection.HTTP_PARTIAL||conn.getResponseCode()==HttpURLConnection.HTTP_OK){
+					if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 						preLen = 0;// the server ignored the Range and sends the whole file
 					}
 					tmpLength=conn.getContentLength();

@@ -91,7 +91,7 @@ public class UpdateDownLoad {
 			// 设置通用的请求属性
 			conn.setRequestProperty("Charset", "UTF-8");
 
-			if (conn.getResponseCode() == 206 || conn.getResponseCode() == 200) { // 连接成功
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL || conn.getResponseCode() == HttpURLConnection.HTTP_OK) { // 连接成功
 				InputStream is = conn.getInputStream();
 				if (is == null) {
 					throw new RuntimeException("stream is null");
@@ -191,7 +191,7 @@ public class UpdateDownLoad {
 				if (pd.isShowing()) {
 					pd.dismiss();
 				}
-				Toast.makeText(context, "下载失败,请重新尝试", 0).show();
+				Toast.makeText(context, "下载失败,请重新尝试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
