@@ -146,59 +146,59 @@ public class AsyncTasker {
 				Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 				entity = new DownLoadEntity();
 				while(iter.hasNext()){
-					Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
-					Object key = entry.getKey();
-					Object val = entry.getValue();
+					Map.Entry<String, String> entry = iter.next();
+					String key = entry.getKey();
+					String val = entry.getValue();
 					if (type == 1) {
 						entity.setCommand("1");
 						if (key.equals("VIDEOS_FLAG")) {
-							entity.setFlag((String) val);
+							entity.setFlag(val);
 						} else if (key.equals("VIDEOS_ID")) {
-							entity.setId((String) val);
+							entity.setId(val);
 						} else if (key.equals("VIDEOS_NAME")) {
-							entity.setName((String) val);
+							entity.setName(val);
 						} else if (key.equals("VIDEOS_SIZE")) {
-							entity.setSize((String) val);
+							entity.setSize(val);
 						} else if (key.equals("VIDEOS_URL")) {
-							entity.setUrl((String) val);
+							entity.setUrl(val);
 						} else if (key.equals("VIDEOS_DATE")) {
-							entity.setDate((String) val);
+							entity.setDate(val);
 						} else if (key.equals("VIDEOS_MD5")) {
-							entity.setMD5((String) val);
+							entity.setMD5(val);
 						}
 					} else if (type == 2) {
 						entity.setCommand("2");
 						if (key.equals("IMAGES_FLAG")) {
-							entity.setFlag((String) val);
+							entity.setFlag(val);
 						} else if (key.equals("IMAGES_ID")) {
-							entity.setId((String) val);
+							entity.setId(val);
 						} else if (key.equals("IMAGES_NAME")) {
-							entity.setName((String) val);
+							entity.setName(val);
 						} else if (key.equals("IMAGES_SIZE")) {
-							entity.setSize((String) val);
+							entity.setSize(val);
 						} else if (key.equals("IMAGES_URL")) {
-							entity.setUrl((String) val);
+							entity.setUrl(val);
 						} else if (key.equals("IMAGES_DATE")) {
-							entity.setDate((String) val);
+							entity.setDate(val);
 						} else if (key.equals("IMAGES_MD5")) {
-							entity.setMD5((String) val);
+							entity.setMD5(val);
 						}
 					}else if (type == 4) {
 						entity.setCommand("4");
 						if (key.equals("APKS_FLAG")) {
-							entity.setFlag((String) val);
+							entity.setFlag(val);
 						} else if (key.equals("APKS_ID")) {
-							entity.setId((String) val);
+							entity.setId(val);
 						} else if (key.equals("APKS_NAME")) {
-							entity.setName((String) val);
+							entity.setName(val);
 						} else if (key.equals("APKS_URL")) {
-							entity.setUrl((String) val);
+							entity.setUrl(val);
 						} else if (key.equals("APKS_DES")) {
-							entity.setApks_des((String) val);
+							entity.setApks_des(val);
 						} else if (key.equals("APKS_CODE")) {
-							entity.setApks_code((String)val);
+							entity.setApks_code(val);
 						} else if (key.equals("APKS_MD5")) {
-							entity.setMD5((String) val);
+							entity.setMD5(val);
 						}
 					}
 				}

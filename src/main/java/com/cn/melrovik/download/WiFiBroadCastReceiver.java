@@ -32,7 +32,7 @@ public class WiFiBroadCastReceiver extends BroadcastReceiver {
 					context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = preference_wifi_time.edit();
 			String ordtime = preference_wifi_time.getString("WIFI_TIME", null);
-			NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo info = intent.getParcelableExtra("networkInfo");
 			boolean connected = info != null && info.getState() == NetworkInfo.State.CONNECTED;
 
 			if (connected && ordtime == null) {
