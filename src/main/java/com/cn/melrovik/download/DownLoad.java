@@ -71,11 +71,11 @@ public class DownLoad {
 					SDPATH=Environment.getExternalStorageDirectory() + java.io.File.separator + "零售演示" + java.io.File.separator + "图片" + java.io.File.separator;
 				}
 			}
-			File file2 = new File(SDPATH);
+			File folder = new File(SDPATH);
 			File rec =null;
 			long  preLen;
-			if (!file2.exists()) {
-				file2.mkdirs();
+			if (!folder.exists()) {
+				folder.mkdirs();
 				rec=new File(SDPATH, file_temp);
 				preLen = 0;
 			}else {
@@ -164,10 +164,10 @@ public class DownLoad {
 			}
 
 			ftp.changeDirectory(type);
-			File file2 = new File(SDPATH);
+			File folder = new File(SDPATH);
 			File rec =null;
-			if (!file2.exists()) {
-				file2.mkdirs();
+			if (!folder.exists()) {
+				folder.mkdirs();
 				 rec=new File(SDPATH, file_temp);
 				length = 0;
 			}else {

@@ -76,13 +76,13 @@ public class MakeXml {
 
 	private String getName(String fileName) {
 		StringBuffer sb_name = new StringBuffer();
-		File file2 = new File(Environment.getExternalStorageDirectory()
+		File folder = new File(Environment.getExternalStorageDirectory()
 				+ "/零售演示/"
 				+fileName);
-		if (!file2.exists()) {
+		if (!folder.exists()) {
 			return "";
 		}
-		File[] fl = file2.listFiles();
+		File[] fl = folder.listFiles();
 		if (fl.length == 0) {
 			return "";
 		}

@@ -267,8 +267,8 @@ public class MainService extends Service implements Runnable {
 		mess.what = ts.taskID;
 		switch (ts.taskID) {
 			case TaskType.TS_IMG_UPDATE://获取图片目录
-				AsyncTasker tasker = new AsyncTasker(this.getApplicationContext());
-				list_image = tasker.function(2);
+				AsyncTasker imageTasker = new AsyncTasker(this.getApplicationContext());
+				list_image = imageTasker.function(2);
 				MainService.allTask.remove(ts);// 下载完成后移除任务 
 			    break;  
 			case TaskType.TS_IMG_DOWN://下载图片
@@ -316,8 +316,8 @@ public class MainService extends Service implements Runnable {
 				}
 				break;
 			case TaskType.TS_VIDEO_UPDATE://获取视频目录
-				AsyncTasker tasker3 = new AsyncTasker(this.getApplicationContext());
-				list_video = tasker3.function(1);
+				AsyncTasker videoTasker = new AsyncTasker(this.getApplicationContext());
+				list_video = videoTasker.function(1);
 				MainService.allTask.remove(ts);// 下载完成后移除任务 
 				break;
 			case TaskType.TS_VIDEO_DOWN://下载视频
@@ -363,13 +363,13 @@ public class MainService extends Service implements Runnable {
 				
 				
 			case TaskType.TS_TIME_UPDATE:
-				AsyncTasker tasker2 = new AsyncTasker(this.getApplicationContext());
-				tasker2.function(3);
+				AsyncTasker timeTasker = new AsyncTasker(this.getApplicationContext());
+				timeTasker.function(3);
 				MainService.allTask.remove(ts);
 				break;
 			case TaskType.TS_APK_UPDATE:
-				AsyncTasker tasker1 = new AsyncTasker(this.getApplicationContext());
-				tasker1.function(4);
+				AsyncTasker updateTasker = new AsyncTasker(this.getApplicationContext());
+				updateTasker.function(4);
 				MainService.allTask.remove(ts);
 				break;
 		}

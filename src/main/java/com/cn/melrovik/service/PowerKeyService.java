@@ -209,10 +209,10 @@ public class PowerKeyService extends BaseService
 
 	}
 	
-	private void startTimer(int arg, int arg2)
+	private void startTimer(int delay, int arg2)
 	{
 
-		timer.schedule(task,arg);
+		timer.schedule(task,delay);
 
 	}
 	
