@@ -18,7 +18,7 @@ public class PowerKeyObserver {
 		this.mContext = context;
 	}
 
-	public void setHomeKeyListener(OnPowerKeyListener powerKeyListener) {
+	public void setPowerKeyListener(OnPowerKeyListener powerKeyListener) {
 		mOnPowerKeyListener = powerKeyListener;
 	}
 

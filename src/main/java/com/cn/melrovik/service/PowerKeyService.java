@@ -49,7 +49,7 @@ public class PowerKeyService extends BaseService
 	private void init()
 	{
 		mPowerKeyObserver = new PowerKeyObserver(this);
-		mPowerKeyObserver.setHomeKeyListener(new PowerKeyObserver.OnPowerKeyListener()
+		mPowerKeyObserver.setPowerKeyListener(new PowerKeyObserver.OnPowerKeyListener()
 		{
 			@Override
 			public void onPowerKeyPressed()
