@@ -83,7 +83,6 @@ public class DownLoad {
 				 preLen= rec.length();
 			}
 			
-			RandomAccessFile fos = null;
 			try {
 				URL myURL = new URL(downUrl);
 				HttpURLConnection conn = (HttpURLConnection) myURL
@@ -101,16 +100,16 @@ public class DownLoad {
 					if (is == null) {
 						throw new RuntimeException("stream is null");
 					}
-					RandomAccessFile fos1 = new RandomAccessFile(rec, "rw");
-					fos1.setLength(preLen);
-					fos1.seek(preLen);
+					RandomAccessFile fos = new RandomAccessFile(rec, "rw");
+					fos.setLength(preLen);
+					fos.seek(preLen);
 					// 把数据存入文件中
 					byte[] buf = new byte[1024];
 					int numread;
 					while ((numread = is.read(buf)) > 0) {  
-						fos1.write(buf, 0, numread);
+						fos.write(buf, 0, numread);
 					}
-					fos1.close();
+					fos.close();
 					is.close();
 					File temFile=new File(SDPATH,file_temp);
 					temFile.renameTo(new File(SDPATH,file_new));

@@ -441,14 +441,10 @@ public class MainService extends Service implements Runnable {
 					try {
 						// Queued in order 10, 1, 3, 5 and run first in, first out. Tasks 3 and 5
 						// then make the handler queue one task 4 or 6 for each catalogue entry.
-						Task task = new Task(TaskType.TS_TIME_UPDATE, null);
-						MainService.newTask(task);
-						Task task1 = new Task(TaskType.TS_APK_UPDATE, null);
-						MainService.newTask(task1);
-						Task task2 = new Task(TaskType.TS_IMG_UPDATE, null);
-						MainService.newTask(task2);
-						Task task3 = new Task(TaskType.TS_VIDEO_UPDATE, null);
-						MainService.newTask(task3);
+						MainService.newTask(new Task(TaskType.TS_TIME_UPDATE, null));
+						MainService.newTask(new Task(TaskType.TS_APK_UPDATE, null));
+						MainService.newTask(new Task(TaskType.TS_IMG_UPDATE, null));
+						MainService.newTask(new Task(TaskType.TS_VIDEO_UPDATE, null));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
