@@ -103,7 +103,7 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 		case R.id.text02:
 		case R.id.play_btn:
 			if (listName == null || listName.size() == 0) {
-				Toast.makeText(MoreImageActivity.this, "设备中没有要显示的图片", 0)
+				Toast.makeText(MoreImageActivity.this, "设备中没有要显示的图片", Toast.LENGTH_SHORT)
 						.show();
 				return;
 			}
@@ -129,10 +129,10 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 					pd.show();
 				} else {
 					Toast.makeText(getApplicationContext(), "后台正在更新,请稍后再试!!!",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(getApplicationContext(), "请先连接WIFI网络", 0).show();
+				Toast.makeText(getApplicationContext(), "请先连接WIFI网络", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -150,7 +150,7 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 		Tools tools = new Tools();
 		listName = tools.getimagelistName();
 		if (listName == null || listName.size() == 0) {
-			Toast.makeText(MoreImageActivity.this, "设备中没有要显示的图片", 0).show();
+			Toast.makeText(MoreImageActivity.this, "设备中没有要显示的图片", Toast.LENGTH_SHORT).show();
 		} else {
 			for (int i = 0; i < listName.size(); i++) {
 				list.add(new ImageAndText(listName.get(i)));
@@ -197,7 +197,7 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
-			Toast.makeText(getApplicationContext(), (String) pram[0], 0).show();
+			Toast.makeText(getApplicationContext(), (String) pram[0], Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -327,10 +327,10 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 			startAsync();
 		}else if ("update_video".equals(pram[0].toString())) {
 			if (!"开始下载".equals((String) pram[1])) {
-				Toast.makeText(getApplicationContext(), (String)pram[1], 0)
+				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
 				.show();
 			} else if("开始下载".equals((String) pram[1])) {
-				Toast.makeText(getApplicationContext(), (String)pram[1], 0)
+				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
 				.show();
 			}
 		}
