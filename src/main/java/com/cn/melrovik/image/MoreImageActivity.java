@@ -17,6 +17,7 @@ import com.cn.melrovik.BaseActivity;
 import com.cn.melrovik.R;
 import com.cn.melrovik.common.Max;
 import com.cn.melrovik.download.Task;
+import com.cn.melrovik.download.TaskType;
 import com.cn.melrovik.service.MainService;
 import com.cn.melrovik.tool.Tools;
 
@@ -120,7 +121,7 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 				int length = MainService.getTaskLength();
 				if (length == 0) {
 					Task task = new Task();
-					task.setTaskID(3);
+					task.setTaskID(TaskType.TS_IMG_UPDATE);
 					MainService.newTask(task);
 					pd = new ProgressDialog(MoreImageActivity.this);
 					pd.setIndeterminate(true);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.cn.melrovik.BaseActivity;
 import com.cn.melrovik.R;
 import com.cn.melrovik.download.Task;
+import com.cn.melrovik.download.TaskType;
 import com.cn.melrovik.image.ImageAndText;
 import com.cn.melrovik.service.MainService;
 
@@ -179,7 +180,7 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 				int BLength = MainService.getTaskLength();
 				if (BLength == 0) {
 					Task task = new Task();
-					task.setTaskID(5);
+					task.setTaskID(TaskType.TS_VIDEO_UPDATE);
 					MainService.newTask(task);
 					pd = new ProgressDialog(this);
 					pd.setIndeterminate(true);
