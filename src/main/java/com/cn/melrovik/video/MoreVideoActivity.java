@@ -327,10 +327,10 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 		if ("down_video".equals(pram[0].toString())) {
 			startAsync();
 		}else if ("update_video".equals(pram[0].toString())) {
-			if (!"开始下载".equals((String) pram[1])) {
+			if (!"开始下载".equals(pram[1])) {
 				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
 				.show();
-			} else if("开始下载".equals((String) pram[1])) {
+			} else if("开始下载".equals(pram[1])) {
 				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
 				.show();
 			}
