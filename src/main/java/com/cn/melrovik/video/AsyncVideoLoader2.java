@@ -64,8 +64,7 @@ public class AsyncVideoLoader2 {
 		long id = item.id;
 		Bitmap bitmap = VideoCommFunction.thumbnail(id, context);
 
-		Drawable drawable = null;
-		drawable = new BitmapDrawable(bitmap);
+		Drawable drawable = new BitmapDrawable(bitmap);
 		return drawable;
 	}
 	/**

@@ -373,10 +373,8 @@ public class CycleVideoActivity extends BaseActivity implements
 	 * Rebuilds the path list from the video folder through FetchVideo.
 	 */
 	private ArrayList<String> getListPath() {
-		ArrayList<String> pathList = new ArrayList<String>();
 		videoData = FetchVideo.fetch(this);
-		pathList = videoData.pathList;
-		return pathList;
+		return videoData.pathList;
 	}
 
 }

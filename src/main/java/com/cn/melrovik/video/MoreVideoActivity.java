@@ -106,8 +106,7 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 			progressDialog.show();
 			first=true;
 		}
-		getGridviewTask todost = new getGridviewTask();
-		todost.execute();
+		new getGridviewTask().execute();
 	}
 	  /**
 	   * Asks the media scanner to index the video folder, so that the MediaStore query in
@@ -256,7 +255,6 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 			{
 				long a=System.currentTimeMillis();
 				System.out.println(a+"==============");
-				new Thread();
 				// Gives the scanner two seconds before the MediaStore query below.
 				Thread.sleep(2000);
 				long b=System.currentTimeMillis();
@@ -283,8 +281,7 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 			// Differing sizes mean FetchVideo returned the raw folder listing, so the grid is
 			// built from plain paths. Otherwise the MediaStore entries are shown.
 			if (pathList != null && pathList.size() > 0 && videoData.videoInfos != null && pathList.size() != videoData.videoInfos.size()) {
-				List<ImageAndText> list = null;
-				list = new ArrayList<ImageAndText>();
+				List<ImageAndText> list = new ArrayList<ImageAndText>();
 				for (int i = 0; i < pathList.size(); i++) {
 					list.add(new ImageAndText(pathList.get(i)));
 				}
