@@ -187,8 +187,8 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void refresh(Object... pram) {
-		String params = (String) pram[0];
+	public void refresh(Object... param) {
+		String params = (String) param[0];
 		if (params != null && "down_image".equals(params)) {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
@@ -198,7 +198,7 @@ public class MoreImageActivity extends BaseActivity implements View.OnClickListe
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}
-			Toast.makeText(getApplicationContext(), (String) pram[0], Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), (String) param[0], Toast.LENGTH_SHORT).show();
 		}
 	}
 }

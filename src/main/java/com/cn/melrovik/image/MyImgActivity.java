@@ -87,7 +87,7 @@ public class MyImgActivity extends BaseActivity {
 	}
 
 	@Override
-	public void refresh(Object... pram) {
+	public void refresh(Object... param) {
 
 	}
 }

@@ -331,7 +331,7 @@ public class CycleVideoActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void refresh(Object... pram) {
+	public void refresh(Object... param) {
 
 	}
 

@@ -313,22 +313,22 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void refresh(Object... pram)
+	public void refresh(Object... param)
 	{
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
 		
-		// pram[0] names the event: "down_video" reloads the list. "update_video" shows the message
-		// in pram[1], which must then be present.
-		if ("down_video".equals(pram[0].toString())) {
+		// param[0] names the event: "down_video" reloads the list. "update_video" shows the message
+		// in param[1], which must then be present.
+		if ("down_video".equals(param[0].toString())) {
 			startAsync();
-		}else if ("update_video".equals(pram[0].toString())) {
-			if (!"开始下载".equals(pram[1])) {
-				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
+		}else if ("update_video".equals(param[0].toString())) {
+			if (!"开始下载".equals(param[1])) {
+				Toast.makeText(getApplicationContext(), (String)param[1], Toast.LENGTH_SHORT)
 				.show();
-			} else if("开始下载".equals(pram[1])) {
-				Toast.makeText(getApplicationContext(), (String)pram[1], Toast.LENGTH_SHORT)
+			} else if("开始下载".equals(param[1])) {
+				Toast.makeText(getApplicationContext(), (String)param[1], Toast.LENGTH_SHORT)
 				.show();
 			}
 		}
