@@ -46,7 +46,7 @@ public class CycleVideoActivity extends BaseActivity implements
 	private boolean mIsVideoReadyToBePlayed = false;
 	private int mVideoWidth;
 	private int mVideoHeight;
-	private int tag = 0;
+	private int index = 0;
 	/** Files in a row that could not be opened; playVideo skips them up to one list's worth. */
 	private int failures = 0;
 
@@ -55,7 +55,7 @@ public class CycleVideoActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cyclevideo);
 		// The intent must carry extras; "Index" is the list position to start from.
-		tag = this.getIntent().getExtras().getInt("Index");
+		index = this.getIntent().getExtras().getInt("Index");
 		pathList = this.getIntent().getStringArrayListExtra("PATHS");
 		if (pathList == null || pathList.size() == 0) {
 			// With no "PATHS" extra, the list is rebuilt from the video folder. If that is empty
@@ -69,8 +69,8 @@ public class CycleVideoActivity extends BaseActivity implements
 			}
 		}
 		// Clamps a too-large index to the last entry, e.g. 5 with 3 paths becomes 2.
-		if (tag > pathList.size() || tag == pathList.size()) {
-			tag = pathList.size() - 1;
+		if (index > pathList.size() || index == pathList.size()) {
+			index = pathList.size() - 1;
 		}
 		Window win = getWindow();
 		// Lets playback show over the lock screen and keeps the screen on while it runs.
@@ -102,7 +102,7 @@ public class CycleVideoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * tag is the index of the next path to play; after a pick it points one past it. At the end of
+	 * index is the position of the next path to play; after a pick it points one past it. At the end of
 	 * the list, the list is fetched again and playback wraps to its first entry.
 	 */
 	private void playVideo() {
@@ -111,9 +111,9 @@ public class CycleVideoActivity extends BaseActivity implements
 		doCleanUp();
 		try {
 			mMediaPlayer = new MediaPlayer();
-			if (tag < pathList.size()) {
-				path = pathList.get(tag);
-				tag++;
+			if (index < pathList.size()) {
+				path = pathList.get(index);
+				index++;
 			} else {
 				pathList = getListPath();
 				// The video folder was emptied while playing: nothing is left, so the player closes.
@@ -122,14 +122,14 @@ public class CycleVideoActivity extends BaseActivity implements
 					return;
 				}
 				path = pathList.get(0);
-				tag = 1;
+				index = 1;
 			}
 			// A path containing ".temp" is a file still being downloaded. It is skipped by taking
 			// the following entry, once only.
 			if (path.contains(".temp")) {
-				if (tag < pathList.size()) {
-					path = pathList.get(tag);
-					tag++;
+				if (index < pathList.size()) {
+					path = pathList.get(index);
+					index++;
 				} else {
 					pathList = getListPath();
 					if (pathList.size() == 0) {
@@ -137,7 +137,7 @@ public class CycleVideoActivity extends BaseActivity implements
 						return;
 					}
 					path = pathList.get(0);
-					tag = 1;
+					index = 1;
 				}
 			}
 			// The file name after the last '/' keys both the event id and countMap.
