@@ -10,8 +10,8 @@ public class ImageAndText {
 	private String imageUrl;
 	
 
-	public ImageAndText(String string) {		
-		imageUrl =string;
+	public ImageAndText(String url) {		
+		imageUrl =url;
 	}
 	
 	public String getImageUrl() {

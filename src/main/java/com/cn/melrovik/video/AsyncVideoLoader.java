@@ -64,14 +64,14 @@ public class AsyncVideoLoader {
 	/**
 	 * The thumbnail is scaled to 60x60. The gray drawable stands in when no frame can be read.
 	 */
-	public static Drawable loadImageFromUrl(String url, Context content) {
+	public static Drawable loadImageFromUrl(String url, Context context) {
 		Bitmap bitmap = Tools.getVideoThumbnail(url, 60, 60,
 				MediaStore.Images.Thumbnails.MINI_KIND);
 		Drawable drawable = null;
 		if (bitmap != null) {
 			drawable = new BitmapDrawable(bitmap);
 		} else {
-			drawable = content.getResources().getDrawable(R.drawable.gray);
+			drawable = context.getResources().getDrawable(R.drawable.gray);
 		}
 		return drawable;
 	}

@@ -60,7 +60,7 @@ public class AsyncVideoLoader2 {
 	
 	
 	
-	public Drawable loadImageFromUrl(VideoData.VideoInfo item, Context content) {
+	public Drawable loadImageFromUrl(VideoData.VideoInfo item, Context context) {
 		long id = item.id;
 		Bitmap bitmap = VideoCommFunction.thumbnail(id, context);
 

@@ -62,15 +62,15 @@ public class FetchVideo
 				// Only rows whose path lies under dirPath are kept. Files the media scanner has
 				// not indexed yet do not appear here.
 				while (cursor.moveToNext()) {
-					String path1 = cursor.getString(cursor
+					String videoPath = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Video.Media.DATA));// 绝对路径
 					String VideoName="";
-					if (path1.contains("/")) {
-						VideoName=path1.substring(path1.lastIndexOf("/")+1, path1.length());
-						System.out.println(path1);
+					if (videoPath.contains("/")) {
+						VideoName=videoPath.substring(videoPath.lastIndexOf("/")+1, videoPath.length());
+						System.out.println(videoPath);
 						System.out.println(VideoName);
 					}
-					if (path1.contains(dirPath)) {
+					if (videoPath.contains(dirPath)) {
 						item = new VideoData.VideoInfo();
 						item.setFilePath(cursor.getString(cursor
 								.getColumnIndex(MediaStore.Video.Media.DATA)));

@@ -176,8 +176,8 @@ public class MoreVideoActivity extends BaseActivity implements View.OnClickListe
 			// The list reloads at once. The download task (id 5) is queued only on Wi-Fi and only
 			// when MainService has no task pending; pd is dismissed in refresh().
 			if (isConnectWifi()) {
-				int BLength = MainService.getTaskLength();
-				if (BLength == 0) {
+				int length = MainService.getTaskLength();
+				if (length == 0) {
 					Task task = new Task();
 					task.setTaskID(TaskType.TS_VIDEO_UPDATE);
 					MainService.newTask(task);

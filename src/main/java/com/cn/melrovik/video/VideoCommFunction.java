@@ -48,11 +48,11 @@ public class VideoCommFunction {
 	 * 
 	 * @return 缩放后的图片，b为null时返回null
 	 */
-	public static Bitmap resizeBitmap(Bitmap b, int small, int ce) {
+	public static Bitmap resizeBitmap(Bitmap b, int width, int height) {
 		if (b != null) {
 			b = ThumbnailUtils
 					.extractThumbnail(b,
-							small, ce);
+							width, height);
 		}
 		return b;
 	}
