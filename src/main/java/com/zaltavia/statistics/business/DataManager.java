@@ -112,13 +112,13 @@ public class DataManager {
 	 * reached its maximum number of records.
 	 */
 	private void insertOneMessage(Context context, Uri insertUri,
-			ContentValues mContentValues, int maxnum) {
+			ContentValues contentValues, int maxnum) {
 
 		if (needDeleteOldestRecord(insertUri, maxnum)) {
 			deleteOldestRecord(insertUri);
 		}
 
-		mLocalDatabaseHelper.insert(insertUri, mContentValues);
+		mLocalDatabaseHelper.insert(insertUri, contentValues);
 	}
 
 	private void deleteOldestRecord(Uri uri) {

@@ -112,9 +112,9 @@ public class HandleErrorJob extends Job {
 
     private void insertNewException(String messageEncodeString, String md5code) {
 
-        ErrorReportEvent mErrorReportEvent =
+        ErrorReportEvent errorReportEvent =
                 new ErrorReportEvent(mOccurTime, messageEncodeString, 1, md5code);
-        mDataManager.insertOneErrorReport(mContext, mErrorReportEvent);
+        mDataManager.insertOneErrorReport(mContext, errorReportEvent);
     }
 
     private boolean isNewException(Cursor cursor, String md5code) {

@@ -56,8 +56,8 @@ public class NetworkUtils {
     }
 
     // 0 ： mobile 1 ： wifi
-    public static int getNetworkType(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static int getNetworkType(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             switch (info.getType()) {

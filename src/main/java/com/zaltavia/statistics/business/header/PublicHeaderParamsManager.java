@@ -486,8 +486,8 @@ public class PublicHeaderParamsManager {
         // getRealMetrics is looked up by reflection and reports the full display size. getMetrics
         // is the fallback when the lookup or the call throws.
         try {
-            Method mGetRawH = display.getClass().getDeclaredMethod("getRealMetrics", DisplayMetrics.class);
-            mGetRawH.invoke(display, displayMetrics);
+            Method getRealMetrics = display.getClass().getDeclaredMethod("getRealMetrics", DisplayMetrics.class);
+            getRealMetrics.invoke(display, displayMetrics);
         } catch (Exception e) {
             // 反射失败时使用getMetrics
             display.getMetrics(displayMetrics);

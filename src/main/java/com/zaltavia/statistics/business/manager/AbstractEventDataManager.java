@@ -78,5 +78,5 @@ public abstract class AbstractEventDataManager implements EventDataManager {
 
     protected abstract Cursor getMaxCanUploadEventCursor(Context context);
 
-    protected abstract void saveMaxRecordId(String maxId, LocalPreferenceManager mInstance);
+    protected abstract void saveMaxRecordId(String maxId, LocalPreferenceManager preferenceManager);
 }

@@ -107,8 +107,8 @@ public class ActivityDataManager extends AbstractEventDataManager {
      * Stores the id under the activity-specific preference.
      */
     @Override
-    protected void saveMaxRecordId(String maxId,LocalPreferenceManager mInstance) {
-        mInstance.setSavedMaxActivityId(maxId);
+    protected void saveMaxRecordId(String maxId,LocalPreferenceManager preferenceManager) {
+        preferenceManager.setSavedMaxActivityId(maxId);
     }
 
 }

@@ -74,7 +74,7 @@ public class AppEventDataManager extends AbstractEventDataManager {
     }
 
     @Override
-    protected void saveMaxRecordId(String maxId, LocalPreferenceManager mInstance) {
-        mInstance.setSavedMaxAppEventId(maxId);
+    protected void saveMaxRecordId(String maxId, LocalPreferenceManager preferenceManager) {
+        preferenceManager.setSavedMaxAppEventId(maxId);
     }
 }

@@ -74,8 +74,8 @@ public class ExceptionDataManager extends AbstractEventDataManager{
     }
 
     @Override
-    protected void saveMaxRecordId(String maxId,LocalPreferenceManager mInstance) {
-        mInstance.setSavedMaxExceptionId(maxId);
+    protected void saveMaxRecordId(String maxId,LocalPreferenceManager preferenceManager) {
+        preferenceManager.setSavedMaxExceptionId(maxId);
     }
 
 }

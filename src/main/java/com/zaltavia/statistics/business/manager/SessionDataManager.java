@@ -107,8 +107,8 @@ public class SessionDataManager extends AbstractEventDataManager{
      * Stores the id under the session-specific preference.
      */
     @Override
-    protected void saveMaxRecordId(String maxId,LocalPreferenceManager mInstance) {
-        mInstance.setSavedMaxSessionId(maxId);
+    protected void saveMaxRecordId(String maxId,LocalPreferenceManager preferenceManager) {
+        preferenceManager.setSavedMaxSessionId(maxId);
     }
 
 }
