@@ -23,42 +23,42 @@ public class ParseSyncCfgManager {
     public static final int CFG_ENABLE_STATISTICS_ACTIVITY = 1;
     
     public static CfgObject parseCfgDataFromStream(InputStream inputStream) throws Exception {
-        CfgObject CfgObject = new CfgObject();
+        CfgObject cfgObject = new CfgObject();
         try {
             byte[] cfgData = getDataFromInputStream(inputStream);
             byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
             byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
 
             int localPos = 0;
-            parseVERNumber(cfgDataCompressed, localPos, CfgObject);
+            parseVERNumber(cfgDataCompressed, localPos, cfgObject);
             
             localPos += CFG_VER_NUMBER_LENGTH;
-            parseWifiMinUploadSize(cfgDataCompressed, localPos, CfgObject);
+            parseWifiMinUploadSize(cfgDataCompressed, localPos, cfgObject);
             localPos += CFG_WIFI_MIN_UPLOAD_SIZE_LEN;
-            parseWifiMaxUploadSize(cfgDataCompressed, localPos, CfgObject);
+            parseWifiMaxUploadSize(cfgDataCompressed, localPos, cfgObject);
             
             localPos += CFG_WIFI_MAX_UPLOAD_SIZE_LEN;
-            parseGprsMinUploadSize(cfgDataCompressed, localPos, CfgObject);
+            parseGprsMinUploadSize(cfgDataCompressed, localPos, cfgObject);
             localPos += CFG_GPRS_MIN_UPLOAD_SIZE_LEN;
-            parseGprsMaxUploadSize(cfgDataCompressed, localPos, CfgObject);
+            parseGprsMaxUploadSize(cfgDataCompressed, localPos, cfgObject);
             
             localPos += CFG_GPRS_MAX_UPLOAD_SIZE_LEN;
-            parseMaxLocalStoreSize(cfgDataCompressed, localPos, CfgObject);
+            parseMaxLocalStoreSize(cfgDataCompressed, localPos, cfgObject);
             
             localPos += CFG_MAX_LOCAL_STORE_SIZE;
-            parseDatabaseTableMaxNumber(cfgDataCompressed, localPos, CfgObject);
+            parseDatabaseTableMaxNumber(cfgDataCompressed, localPos, cfgObject);
             
             localPos += CFG_MAX_DATABASE_TABLE_COUNT;
-            parseAppEventCountWhenCheckUpload(cfgDataCompressed, localPos, CfgObject);
+            parseAppEventCountWhenCheckUpload(cfgDataCompressed, localPos, cfgObject);
             localPos += CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD;
-            parseStatisticsActivityEnabled(cfgDataCompressed, localPos, CfgObject);
+            parseStatisticsActivityEnabled(cfgDataCompressed, localPos, cfgObject);
             
         } finally {
             Utils.closeIOStream(inputStream);
         }
         
         
-        return CfgObject;
+        return cfgObject;
     }
 
     private static byte[] getDataFromInputStream(InputStream inputStream) throws IOException {
@@ -77,66 +77,66 @@ public class ParseSyncCfgManager {
         }
     }
 
-    private static void parseVERNumber(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseVERNumber(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] verNumBytes = new byte[CFG_VER_NUMBER_LENGTH];
         System.arraycopy(cfgDataCompressed, localPos, verNumBytes, 0, CFG_VER_NUMBER_LENGTH);
         int verNum = ByteUtil.bytesToInt(verNumBytes);
-        CfgObject.setVersionNum(verNum);
+        cfgObject.setVersionNum(verNum);
     }
 
-    private static void parseWifiMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseWifiMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] wifiMinUploadSizeBytes = new byte[CFG_WIFI_MIN_UPLOAD_SIZE_LEN];
         System.arraycopy(cfgDataCompressed, localPos, wifiMinUploadSizeBytes, 0, CFG_WIFI_MIN_UPLOAD_SIZE_LEN);
         int wifiMinUploadSize = ByteUtil.bytesToInt(wifiMinUploadSizeBytes);
-        CfgObject.setMinWifiUploadSize(wifiMinUploadSize);
+        cfgObject.setMinWifiUploadSize(wifiMinUploadSize);
     }
 
-    private static void parseWifiMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseWifiMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] wifiMaxUploadSizeBytes = new byte[CFG_WIFI_MAX_UPLOAD_SIZE_LEN];
         System.arraycopy(cfgDataCompressed, localPos, wifiMaxUploadSizeBytes, 0, CFG_WIFI_MAX_UPLOAD_SIZE_LEN);
         int wifiMaxUploadSize = ByteUtil.bytesToInt(wifiMaxUploadSizeBytes);
-        CfgObject.setMaxWifiUploadSize(wifiMaxUploadSize);
+        cfgObject.setMaxWifiUploadSize(wifiMaxUploadSize);
     }
 
-    private static void parseGprsMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseGprsMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] gprsMinUploadSizeBytes = new byte[CFG_GPRS_MIN_UPLOAD_SIZE_LEN];
         System.arraycopy(cfgDataCompressed, localPos, gprsMinUploadSizeBytes, 0, CFG_GPRS_MIN_UPLOAD_SIZE_LEN);
         int gprsMinUploadSize = ByteUtil.bytesToInt(gprsMinUploadSizeBytes);
-        CfgObject.setMinGprsUploadSize(gprsMinUploadSize);
+        cfgObject.setMinGprsUploadSize(gprsMinUploadSize);
     }
 
-    private static void parseGprsMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseGprsMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] gprsMaxUploadSizeBytes = new byte[CFG_GPRS_MAX_UPLOAD_SIZE_LEN];
         System.arraycopy(cfgDataCompressed, localPos, gprsMaxUploadSizeBytes, 0, CFG_GPRS_MAX_UPLOAD_SIZE_LEN);
         int gprsMaxUploadSize = ByteUtil.bytesToInt(gprsMaxUploadSizeBytes);
-        CfgObject.setMaxGprsUploadSize(gprsMaxUploadSize);
+        cfgObject.setMaxGprsUploadSize(gprsMaxUploadSize);
     }
 
-    private static void parseMaxLocalStoreSize(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseMaxLocalStoreSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] maxLocalStoreSizeBytes = new byte[CFG_MAX_LOCAL_STORE_SIZE];
         System.arraycopy(cfgDataCompressed, localPos, maxLocalStoreSizeBytes, 0, CFG_MAX_LOCAL_STORE_SIZE);
         int maxLocalStoreSize = ByteUtil.bytesToInt(maxLocalStoreSizeBytes);
-        CfgObject.setMbMaxStore(maxLocalStoreSize);
+        cfgObject.setMbMaxStore(maxLocalStoreSize);
     }
 
-    private static void parseDatabaseTableMaxNumber(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseDatabaseTableMaxNumber(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] databaseTableMaxNumberBytes = new byte[CFG_MAX_DATABASE_TABLE_COUNT];
         System.arraycopy(cfgDataCompressed, localPos, databaseTableMaxNumberBytes, 0, CFG_MAX_DATABASE_TABLE_COUNT);
         int databaseTableMaxNumber = ByteUtil.bytesToInt(databaseTableMaxNumberBytes);
-        CfgObject.setMaxTableNumber(databaseTableMaxNumber);
+        cfgObject.setMaxTableNumber(databaseTableMaxNumber);
     }
 
-    private static void parseAppEventCountWhenCheckUpload(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseAppEventCountWhenCheckUpload(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] appEventCountWhenCheckUploadBytes = new byte[CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD];
         System.arraycopy(cfgDataCompressed, localPos, appEventCountWhenCheckUploadBytes, 0, CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD);
         int appEventCountWhenCheckUpload = ByteUtil.bytesToInt(appEventCountWhenCheckUploadBytes);
-        CfgObject.setAppEventCountWhenCheckUpload(appEventCountWhenCheckUpload);
+        cfgObject.setAppEventCountWhenCheckUpload(appEventCountWhenCheckUpload);
     }
 
-    private static void parseStatisticsActivityEnabled(byte[] cfgDataCompressed, int localPos, CfgObject CfgObject) {
+    private static void parseStatisticsActivityEnabled(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
         byte[] enableStatisticsActivityBytes = new byte[CFG_ENABLE_STATISTICS_ACTIVITY];
         System.arraycopy(cfgDataCompressed, localPos, enableStatisticsActivityBytes, 0, CFG_ENABLE_STATISTICS_ACTIVITY);
         int enableStatisticsActivity = ByteUtil.bytesToInt(enableStatisticsActivityBytes);
-        CfgObject.setEnableStatisticsActivity(enableStatisticsActivity);
+        cfgObject.setEnableStatisticsActivity(enableStatisticsActivity);
     }
 }

@@ -70,11 +70,11 @@ public class RequestSynCfgJob extends Job {
 
         InputStream inputStream = entity.getContent();
 
-        CfgObject CfgObject = ParseSyncCfgManager.parseCfgDataFromStream(inputStream);
+        CfgObject cfgObject = ParseSyncCfgManager.parseCfgDataFromStream(inputStream);
 
-        LogUtils.logd(TAG, LogUtils.getMethodName() + " new rules = " + CfgObject.toString());
+        LogUtils.logd(TAG, LogUtils.getMethodName() + " new rules = " + cfgObject.toString());
 
-        mMessage.obj = CfgObject;
+        mMessage.obj = cfgObject;
         mMessage.what = 206;
     }
 
