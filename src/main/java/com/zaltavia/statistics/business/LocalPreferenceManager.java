@@ -215,8 +215,8 @@ public class LocalPreferenceManager {
 		return mPreferences.getString("GNKey_session_id", "");
 	}
 
-	public void setSessionID(String name) {
-		mEditor.putString("GNKey_session_id", name);
+	public void setSessionID(String sessionId) {
+		mEditor.putString("GNKey_session_id", sessionId);
 		mEditor.commit();
 	}
 
@@ -289,8 +289,8 @@ public class LocalPreferenceManager {
 				"GNKey_public_info_md5_code", "");
 	}
 
-	public void setPublicInfoMD5Code(String name) {
-		mEditor.putString("GNKey_public_info_md5_code", name);
+	public void setPublicInfoMD5Code(String md5Code) {
+		mEditor.putString("GNKey_public_info_md5_code", md5Code);
 		mEditor.commit();
 	}
 
@@ -299,9 +299,9 @@ public class LocalPreferenceManager {
 				"max_id_gotten_session", "");
 	}
 
-	public void setSavedMaxSessionId(String name) {
+	public void setSavedMaxSessionId(String id) {
 		mEditor.putString("max_id_gotten_session",
-				name);
+				id);
 		mEditor.commit();
 	}
 
@@ -310,9 +310,9 @@ public class LocalPreferenceManager {
 				"max_id_gotten_activity", "");
 	}
 
-	public void setSavedMaxActivityId(String name) {
+	public void setSavedMaxActivityId(String id) {
 		mEditor.putString("max_id_gotten_activity",
-				name);
+				id);
 		mEditor.commit();
 	}
 
@@ -321,9 +321,9 @@ public class LocalPreferenceManager {
 				"max_id_gotten_app_event", "");
 	}
 
-	public void setSavedMaxAppEventId(String name) {
+	public void setSavedMaxAppEventId(String id) {
 		mEditor.putString("max_id_gotten_app_event",
-				name);
+				id);
 		mEditor.commit();
 	}
 
@@ -332,9 +332,9 @@ public class LocalPreferenceManager {
 				"max_id_gotten_session_exception", "");
 	}
 
-	public void setSavedMaxExceptionId(String name) {
+	public void setSavedMaxExceptionId(String id) {
 		mEditor.putString(
-				"max_id_gotten_session_exception", name);
+				"max_id_gotten_session_exception", id);
 		mEditor.commit();
 	}
 

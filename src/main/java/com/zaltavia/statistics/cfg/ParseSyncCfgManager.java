@@ -27,31 +27,31 @@ public class ParseSyncCfgManager {
         try {
             byte[] cfgData = getDataFromInputStream(inputStream);
             byte[] cfgDataDescryped = GioneeRC4.code(cfgData);
-            byte[] cfgDataCompressed = UnGZIP.decompress(cfgDataDescryped);
+            byte[] cfgDataDecompressed = UnGZIP.decompress(cfgDataDescryped);
 
             int localPos = 0;
-            parseVERNumber(cfgDataCompressed, localPos, cfgObject);
+            parseVERNumber(cfgDataDecompressed, localPos, cfgObject);
             
             localPos += CFG_VER_NUMBER_LENGTH;
-            parseWifiMinUploadSize(cfgDataCompressed, localPos, cfgObject);
+            parseWifiMinUploadSize(cfgDataDecompressed, localPos, cfgObject);
             localPos += CFG_WIFI_MIN_UPLOAD_SIZE_LEN;
-            parseWifiMaxUploadSize(cfgDataCompressed, localPos, cfgObject);
+            parseWifiMaxUploadSize(cfgDataDecompressed, localPos, cfgObject);
             
             localPos += CFG_WIFI_MAX_UPLOAD_SIZE_LEN;
-            parseGprsMinUploadSize(cfgDataCompressed, localPos, cfgObject);
+            parseGprsMinUploadSize(cfgDataDecompressed, localPos, cfgObject);
             localPos += CFG_GPRS_MIN_UPLOAD_SIZE_LEN;
-            parseGprsMaxUploadSize(cfgDataCompressed, localPos, cfgObject);
+            parseGprsMaxUploadSize(cfgDataDecompressed, localPos, cfgObject);
             
             localPos += CFG_GPRS_MAX_UPLOAD_SIZE_LEN;
-            parseMaxLocalStoreSize(cfgDataCompressed, localPos, cfgObject);
+            parseMaxLocalStoreSize(cfgDataDecompressed, localPos, cfgObject);
             
             localPos += CFG_MAX_LOCAL_STORE_SIZE;
-            parseDatabaseTableMaxNumber(cfgDataCompressed, localPos, cfgObject);
+            parseDatabaseTableMaxNumber(cfgDataDecompressed, localPos, cfgObject);
             
             localPos += CFG_MAX_DATABASE_TABLE_COUNT;
-            parseAppEventCountWhenCheckUpload(cfgDataCompressed, localPos, cfgObject);
+            parseAppEventCountWhenCheckUpload(cfgDataDecompressed, localPos, cfgObject);
             localPos += CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD;
-            parseStatisticsActivityEnabled(cfgDataCompressed, localPos, cfgObject);
+            parseStatisticsActivityEnabled(cfgDataDecompressed, localPos, cfgObject);
             
         } finally {
             Utils.closeIOStream(inputStream);
@@ -77,65 +77,65 @@ public class ParseSyncCfgManager {
         }
     }
 
-    private static void parseVERNumber(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseVERNumber(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] verNumBytes = new byte[CFG_VER_NUMBER_LENGTH];
-        System.arraycopy(cfgDataCompressed, localPos, verNumBytes, 0, CFG_VER_NUMBER_LENGTH);
+        System.arraycopy(cfgDataDecompressed, localPos, verNumBytes, 0, CFG_VER_NUMBER_LENGTH);
         int verNum = ByteUtil.bytesToInt(verNumBytes);
         cfgObject.setVersionNum(verNum);
     }
 
-    private static void parseWifiMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseWifiMinUploadSize(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] wifiMinUploadSizeBytes = new byte[CFG_WIFI_MIN_UPLOAD_SIZE_LEN];
-        System.arraycopy(cfgDataCompressed, localPos, wifiMinUploadSizeBytes, 0, CFG_WIFI_MIN_UPLOAD_SIZE_LEN);
+        System.arraycopy(cfgDataDecompressed, localPos, wifiMinUploadSizeBytes, 0, CFG_WIFI_MIN_UPLOAD_SIZE_LEN);
         int wifiMinUploadSize = ByteUtil.bytesToInt(wifiMinUploadSizeBytes);
         cfgObject.setMinWifiUploadSize(wifiMinUploadSize);
     }
 
-    private static void parseWifiMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseWifiMaxUploadSize(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] wifiMaxUploadSizeBytes = new byte[CFG_WIFI_MAX_UPLOAD_SIZE_LEN];
-        System.arraycopy(cfgDataCompressed, localPos, wifiMaxUploadSizeBytes, 0, CFG_WIFI_MAX_UPLOAD_SIZE_LEN);
+        System.arraycopy(cfgDataDecompressed, localPos, wifiMaxUploadSizeBytes, 0, CFG_WIFI_MAX_UPLOAD_SIZE_LEN);
         int wifiMaxUploadSize = ByteUtil.bytesToInt(wifiMaxUploadSizeBytes);
         cfgObject.setMaxWifiUploadSize(wifiMaxUploadSize);
     }
 
-    private static void parseGprsMinUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseGprsMinUploadSize(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] gprsMinUploadSizeBytes = new byte[CFG_GPRS_MIN_UPLOAD_SIZE_LEN];
-        System.arraycopy(cfgDataCompressed, localPos, gprsMinUploadSizeBytes, 0, CFG_GPRS_MIN_UPLOAD_SIZE_LEN);
+        System.arraycopy(cfgDataDecompressed, localPos, gprsMinUploadSizeBytes, 0, CFG_GPRS_MIN_UPLOAD_SIZE_LEN);
         int gprsMinUploadSize = ByteUtil.bytesToInt(gprsMinUploadSizeBytes);
         cfgObject.setMinGprsUploadSize(gprsMinUploadSize);
     }
 
-    private static void parseGprsMaxUploadSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseGprsMaxUploadSize(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] gprsMaxUploadSizeBytes = new byte[CFG_GPRS_MAX_UPLOAD_SIZE_LEN];
-        System.arraycopy(cfgDataCompressed, localPos, gprsMaxUploadSizeBytes, 0, CFG_GPRS_MAX_UPLOAD_SIZE_LEN);
+        System.arraycopy(cfgDataDecompressed, localPos, gprsMaxUploadSizeBytes, 0, CFG_GPRS_MAX_UPLOAD_SIZE_LEN);
         int gprsMaxUploadSize = ByteUtil.bytesToInt(gprsMaxUploadSizeBytes);
         cfgObject.setMaxGprsUploadSize(gprsMaxUploadSize);
     }
 
-    private static void parseMaxLocalStoreSize(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseMaxLocalStoreSize(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] maxLocalStoreSizeBytes = new byte[CFG_MAX_LOCAL_STORE_SIZE];
-        System.arraycopy(cfgDataCompressed, localPos, maxLocalStoreSizeBytes, 0, CFG_MAX_LOCAL_STORE_SIZE);
+        System.arraycopy(cfgDataDecompressed, localPos, maxLocalStoreSizeBytes, 0, CFG_MAX_LOCAL_STORE_SIZE);
         int maxLocalStoreSize = ByteUtil.bytesToInt(maxLocalStoreSizeBytes);
         cfgObject.setMbMaxStore(maxLocalStoreSize);
     }
 
-    private static void parseDatabaseTableMaxNumber(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseDatabaseTableMaxNumber(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] databaseTableMaxNumberBytes = new byte[CFG_MAX_DATABASE_TABLE_COUNT];
-        System.arraycopy(cfgDataCompressed, localPos, databaseTableMaxNumberBytes, 0, CFG_MAX_DATABASE_TABLE_COUNT);
+        System.arraycopy(cfgDataDecompressed, localPos, databaseTableMaxNumberBytes, 0, CFG_MAX_DATABASE_TABLE_COUNT);
         int databaseTableMaxNumber = ByteUtil.bytesToInt(databaseTableMaxNumberBytes);
         cfgObject.setMaxTableNumber(databaseTableMaxNumber);
     }
 
-    private static void parseAppEventCountWhenCheckUpload(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseAppEventCountWhenCheckUpload(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] appEventCountWhenCheckUploadBytes = new byte[CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD];
-        System.arraycopy(cfgDataCompressed, localPos, appEventCountWhenCheckUploadBytes, 0, CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD);
+        System.arraycopy(cfgDataDecompressed, localPos, appEventCountWhenCheckUploadBytes, 0, CFG_APP_EVENT_COUNT_WHEN_CHECK_UPLOAD);
         int appEventCountWhenCheckUpload = ByteUtil.bytesToInt(appEventCountWhenCheckUploadBytes);
         cfgObject.setAppEventCountWhenCheckUpload(appEventCountWhenCheckUpload);
     }
 
-    private static void parseStatisticsActivityEnabled(byte[] cfgDataCompressed, int localPos, CfgObject cfgObject) {
+    private static void parseStatisticsActivityEnabled(byte[] cfgDataDecompressed, int localPos, CfgObject cfgObject) {
         byte[] enableStatisticsActivityBytes = new byte[CFG_ENABLE_STATISTICS_ACTIVITY];
-        System.arraycopy(cfgDataCompressed, localPos, enableStatisticsActivityBytes, 0, CFG_ENABLE_STATISTICS_ACTIVITY);
+        System.arraycopy(cfgDataDecompressed, localPos, enableStatisticsActivityBytes, 0, CFG_ENABLE_STATISTICS_ACTIVITY);
         int enableStatisticsActivity = ByteUtil.bytesToInt(enableStatisticsActivityBytes);
         cfgObject.setEnableStatisticsActivity(enableStatisticsActivity);
     }

@@ -17,17 +17,17 @@ public class ActivityEvent extends BaseEvent {
     private long mRealTime;
 
     public ActivityEvent(String name, long startTime, int duration, String sessionId, String refer, long realtime) {
-        String mameTemp = name;
+        String nameTemp = name;
         String referTemp = refer;
         // Name and refer become "" whenever Utils.isNull reports them, so stored rows never hold
         // null for these two. sessionId is stored exactly as given.
         if(Utils.isNull(name)){
-            mameTemp = "";
+            nameTemp = "";
         }
         if(Utils.isNull(refer)){
             referTemp = "";
         }
-        mName = mameTemp;
+        mName = nameTemp;
         mStartTime = startTime;
         mDuration = duration;
         mSessionId = sessionId;
