@@ -97,7 +97,7 @@ public final class ZaltaViaAgent {
 	}
 
 	/**
-	 * 初始化YouJuManager。
+	 * 初始化ZaltaViaManager。
 	 */
 	private static void initZaltaViaManager(Context context) {
 		ZaltaViaManager.getInstance(context);
