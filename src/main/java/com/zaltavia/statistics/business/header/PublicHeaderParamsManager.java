@@ -601,13 +601,13 @@ public class PublicHeaderParamsManager {
         int localPos = 0;
 
         paramsArray[localPos] = mDataFormatProtocolVerNum;
-        localPos += 1;
+        localPos += PROTOCAL_VER_LENGTH;
         System.arraycopy(mAppKey, 0, paramsArray, localPos, APP_KEY_LENGTH);
         localPos += APP_KEY_LENGTH;
         paramsArray[localPos] = mDataCategory;
-        localPos += 1;
+        localPos += DATA_CATEGORY_LENGTH;
         paramsArray[localPos] = mCfgVerNum;
-        localPos += 1;
+        localPos += PROTOCAL_CFG_VER_LENGTH;
         System.arraycopy(mUnEncryptIMEI, 0, paramsArray, localPos, IMEI_LENGTH);
         localPos += IMEI_LENGTH;
         return localPos;
@@ -629,7 +629,7 @@ public class PublicHeaderParamsManager {
 
         localPos = getPartialHeaderParams(paramsArray);
         paramsArray[localPos] = mAppVersionNameLength;
-        localPos += 1;
+        localPos += APP_VERSION_LENGTH;
         System.arraycopy(mAppVersionName, 0, paramsArray, localPos, mAppVersionNameLength);
         localPos += mAppVersionNameLength;
         System.arraycopy(mNetworkingMode, 0, paramsArray, localPos, NETWORKING_MODE_LENGTH);
