@@ -18,6 +18,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 
 public class RequestSynCfgJob extends Job {
@@ -79,7 +80,7 @@ public class RequestSynCfgJob extends Job {
     }
 
     private boolean isRightHttpStatusCode(int httpStatusCode) {
-        return httpStatusCode == 200;
+        return httpStatusCode == HttpStatus.SC_OK;
     }
 
     private String getUrlString() {

@@ -2,6 +2,7 @@ package com.zaltavia.statistics.util;
 
 import android.net.http.AndroidHttpClient;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 
 public class HttpClientUtils {
@@ -25,6 +26,6 @@ public class HttpClientUtils {
     }
 
     public static boolean isRightHttpStatusCode(int httpStatusCode) {
-        return httpStatusCode == 200;
+        return httpStatusCode == HttpStatus.SC_OK;
     }
 }

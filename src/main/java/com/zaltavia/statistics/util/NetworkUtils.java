@@ -62,9 +62,9 @@ public class NetworkUtils {
         if (info != null) {
             switch (info.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
-                return 0;
+                return ConnectivityManager.TYPE_MOBILE;
             case ConnectivityManager.TYPE_WIFI:
-                return 1;
+                return ConnectivityManager.TYPE_WIFI;
             default:
                 break;
             }
@@ -89,7 +89,7 @@ public class NetworkUtils {
     }
 
     public static boolean isMobileNetwork(Context context) {
-        return getNetworkType(context) == 0;
+        return getNetworkType(context) == ConnectivityManager.TYPE_MOBILE;
     }
 
     public static String getNetworkClass(int networkSubType) {

@@ -480,7 +480,7 @@ public class PublicHeaderParamsManager {
      * getResolution
      */
     public void getResolution() {
-        WindowManager windowManager = (WindowManager) mContext.getSystemService("window");
+        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // getRealMetrics is looked up by reflection and reports the full display size. getMetrics
