@@ -44,7 +44,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public void refresh(Object... pram) {
+	public void refresh(Object... param) {
 
 	}
 

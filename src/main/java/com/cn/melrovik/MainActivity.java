@@ -484,8 +484,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void refresh(Object... pram) {
-		if ("down_video".equals(pram[0].toString())) {
+	public void refresh(Object... param) {
+		if ("down_video".equals(param[0].toString())) {
 			upDate();
 			try {
 				long l=System.currentTimeMillis();
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			getGridviewTask todost = new getGridviewTask();
 	    	todost.execute();
 		}		
-		if ((pram[0].toString() != null) && "down_image".equals(pram[0].toString())) {
+		if ((param[0].toString() != null) && "down_image".equals(param[0].toString())) {
 			setDrawable();
 		}
 	}

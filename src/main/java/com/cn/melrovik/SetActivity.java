@@ -122,16 +122,16 @@ public class SetActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void refresh(Object... pram) {
+	public void refresh(Object... param) {
 		// Any callback closes the progress dialog; "down_video" and "down_image" pass silently,
 		// and any other first argument must be a String and is shown as a toast.
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 		}
-		if (("down_video").equals(pram[0].toString())
-				|| ("down_image").equals(pram[0].toString())) {
+		if (("down_video").equals(param[0].toString())
+				|| ("down_image").equals(param[0].toString())) {
 		} else {
-			Toast.makeText(getApplicationContext(), (String) pram[0],
+			Toast.makeText(getApplicationContext(), (String) param[0],
 					Toast.LENGTH_SHORT).show();
 		}
 	}
