@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -15,6 +16,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.cn.melrovik.service.MainService;
+import com.zaltavia.statistics.business.LocalPreferenceManager;
+import com.zaltavia.statistics.business.ZaltaViaManager;
+import com.zaltavia.statistics.cfg.CfgObject;
 import com.zaltavia.statistics.database.LocalDatabaseHelper;
 
 import org.junit.rules.TemporaryFolder;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -109,6 +114,46 @@ public class Host {
 			c.close();
 		}
 		return count;
+	}
+
+	/** The ids of the events the statistics library holds now, in row order. */
+	public static List<String> eventIds() {
+		List<String> ids = new ArrayList<String>();
+		Cursor cursor = LocalDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+				.query(LocalDatabaseHelper.getEventUri(), null, null, null, null);
+		while (cursor.moveToNext()) {
+			ids.add(cursor.getString(cursor.getColumnIndex("event_id")));
+		}
+		cursor.close();
+		return ids;
+	}
+
+	/** Makes the statistics library start a new day, with its daily counts at zero. */
+	public static void startNewDay() {
+		LocalPreferenceManager prefs = ZaltaViaManager.getInstance(RuntimeEnvironment.getApplication())
+				.getLocalPreferenceManager();
+		try {
+			Field preferences = LocalPreferenceManager.class.getDeclaredField("mPreferences");
+			preferences.setAccessible(true);
+			((SharedPreferences) preferences.get(prefs)).edit().putLong("date_today", 0).commit();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		prefs.resetAllDataInfoIfNextDay();
+	}
+
+	/** Stores these upload rules (version 1, Wi-Fi cap 100000) and has the library read them. */
+	public static void statsCfg(int minGprs, int maxGprs, int maxTable, int enableActivity) {
+		ZaltaViaManager manager = ZaltaViaManager.getInstance(RuntimeEnvironment.getApplication());
+		CfgObject cfg = new CfgObject();
+		cfg.setVersionNum(1);
+		cfg.setMaxWifiUploadSize(100000);
+		cfg.setMinGprsUploadSize(minGprs);
+		cfg.setMaxGprsUploadSize(maxGprs);
+		cfg.setMaxTableNumber(maxTable);
+		cfg.setEnableStatisticsActivity(enableActivity);
+		manager.getLocalPreferenceManager().updateCfg(cfg);
+		manager.getDataManager().getUploadCfg();
 	}
 
 	/**

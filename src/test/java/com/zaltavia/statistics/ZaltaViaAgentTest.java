@@ -14,9 +14,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
+import com.cn.melrovik.Host;
 import com.zaltavia.statistics.business.LocalPreferenceManager;
 import com.zaltavia.statistics.business.ZaltaViaManager;
-import com.zaltavia.statistics.cfg.CfgObject;
 import com.zaltavia.statistics.database.LocalDatabaseHelper;
 import com.zaltavia.statistics.exception.CrashHandler;
 import com.zaltavia.statistics.util.SessionUtil;
@@ -67,7 +67,7 @@ public class ZaltaViaAgentTest {
 
     @After
     public void tearDown() {
-        applyCfg(0);
+        Host.statsCfg(500, 10000, 5000, 0);
         // A paused job checks this a second later; resumed keeps it from starting an upload.
         ZaltaViaManager.setActivityResumed(true);
     }
@@ -105,7 +105,7 @@ public class ZaltaViaAgentTest {
 
     @Test
     public void resumeAndPauseRecordSessionAndActivityWithDuration() throws Exception {
-        applyCfg(1);
+        Host.statsCfg(500, 10000, 5000, 1);
         long before = System.currentTimeMillis();
         Context screen = new JobTwoScreen(mApp);
         ZaltaViaAgent.onResume(screen);
@@ -129,7 +129,7 @@ public class ZaltaViaAgentTest {
 
     @Test
     public void resumeStartsSessionWhenNoneOrPausedTooLong() throws Exception {
-        applyCfg(1);
+        Host.statsCfg(500, 10000, 5000, 1);
         mPrefs.setSessionID("");
         String first = resumeAndGetSession();
         assertNotEquals("", first);
@@ -201,18 +201,6 @@ public class ZaltaViaAgentTest {
         String sessionId = screens.get(screens.size() - 1).getAsString("session_id");
         assertEquals(mPrefs.getSessionID(), sessionId);
         return sessionId;
-    }
-
-    private void applyCfg(int enableActivity) {
-        CfgObject cfg = new CfgObject();
-        cfg.setVersionNum(1);
-        cfg.setMaxWifiUploadSize(100000);
-        cfg.setMinGprsUploadSize(500);
-        cfg.setMaxGprsUploadSize(10000);
-        cfg.setMaxTableNumber(5000);
-        cfg.setEnableStatisticsActivity(enableActivity);
-        mPrefs.updateCfg(cfg);
-        ZaltaViaManager.getInstance(mApp).getDataManager().getUploadCfg();
     }
 
     private int repeatOf(String token) {

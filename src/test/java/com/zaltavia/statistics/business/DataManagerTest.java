@@ -9,19 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 
+import com.cn.melrovik.Host;
 import com.zaltavia.statistics.ZaltaViaAgent;
 import com.zaltavia.statistics.business.header.PublicHeaderParamsManager;
-import com.zaltavia.statistics.cfg.CfgObject;
-import com.zaltavia.statistics.database.LocalDatabaseHelper;
 import com.zaltavia.statistics.transmit.NetTransmitManager;
 import com.zaltavia.statistics.util.ByteUtil;
 import com.zaltavia.statistics.util.GioneeRC4;
 import com.zaltavia.statistics.util.UnGZIP;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +49,7 @@ public class DataManagerTest {
         mDataManager = ZaltaViaManager.getInstance(mApp).getDataManager();
         // no upload of the library's own (from a paused screen) may take the records meanwhile
         NetTransmitManager.getInstance().setSendStatus(NetTransmitManager.SendStatus.STATUS_SYNCING);
-        startNewDay();
+        Host.startNewDay();
         // a current session first, so that no new session row comes between the records
         addEvent("warm-up-" + System.nanoTime());
         for (int i = 0; i < 100 && mDataManager.prepareData() != null; i++) {
@@ -67,8 +63,8 @@ public class DataManagerTest {
 
     @After
     public void tearDown() {
-        applyCfg(500, 10000, 5000);
-        startNewDay();
+        Host.statsCfg(500, 10000, 5000, 0);
+        Host.startNewDay();
         NetTransmitManager.getInstance().setSendStatus(NetTransmitManager.SendStatus.STATUS_WAIT_UPLOAD);
     }
 
@@ -101,13 +97,13 @@ public class DataManagerTest {
             fitting += 9 + ("event," + id + ",label," + session + ",").length();
         }
         fitting -= 1;
-        applyCfg(0, fitting, 5000);
+        Host.statsCfg(0, fitting, 5000, 0);
 
         List<String> records = readEventPart(decode(mDataManager.prepareData()), 0);
         assertEquals(Arrays.asList("3:event," + ids[0] + ",label," + session + ",",
                 "3:event," + ids[1] + ",label," + session + ","), records);
         mDataManager.deleteAppEventByMaxRowId();
-        assertEquals(Arrays.asList(ids[2]), eventIds());
+        assertEquals(Arrays.asList(ids[2]), Host.eventIds());
     }
 
     @Test
@@ -117,22 +113,22 @@ public class DataManagerTest {
         mPrefs.setDataInfoIfSuccess();
         assertNull(mDataManager.prepareData());
 
-        startNewDay();
+        Host.startNewDay();
         mPrefs.setDataBytesGotten(100);
         mPrefs.setDataInfoIfSuccess();
         assertNull(mDataManager.prepareData());
-        applyCfg(0, 10000, 5000);
+        Host.statsCfg(0, 10000, 5000, 0);
         assertNotNull(mDataManager.prepareData());
     }
 
     @Test
     public void fullTableDropsItsOldestRecord() throws Exception {
-        applyCfg(500, 10000, 2);
+        Host.statsCfg(500, 10000, 2, 0);
         String[] ids = {"old-" + System.nanoTime(), "mid-" + System.nanoTime(), "new-" + System.nanoTime()};
         for (String id : ids) {
             addEvent(id);
         }
-        assertEquals(Arrays.asList(ids[1], ids[2]), eventIds());
+        assertEquals(Arrays.asList(ids[1], ids[2]), Host.eventIds());
     }
 
     private static byte[] decode(byte[] payload) throws Exception {
@@ -161,44 +157,11 @@ public class DataManagerTest {
     private void addEvent(String id) throws InterruptedException {
         ZaltaViaAgent.onEvent(mApp, id, "label");
         long deadline = System.currentTimeMillis() + 5000;
-        while (!eventIds().contains(id)) {
+        while (!Host.eventIds().contains(id)) {
             if (System.currentTimeMillis() > deadline) {
                 fail("event " + id + " not stored");
             }
             Thread.sleep(5);
         }
-    }
-
-    private List<String> eventIds() {
-        List<String> ids = new ArrayList<String>();
-        Cursor cursor = LocalDatabaseHelper.getInstance(mApp).query(LocalDatabaseHelper.getEventUri(),
-                null, null, null, null);
-        while (cursor.moveToNext()) {
-            ids.add(cursor.getString(cursor.getColumnIndex("event_id")));
-        }
-        cursor.close();
-        return ids;
-    }
-
-    private void applyCfg(int minGprs, int maxGprs, int maxTable) {
-        CfgObject cfg = new CfgObject();
-        cfg.setVersionNum(1);
-        cfg.setMaxWifiUploadSize(100000);
-        cfg.setMinGprsUploadSize(minGprs);
-        cfg.setMaxGprsUploadSize(maxGprs);
-        cfg.setMaxTableNumber(maxTable);
-        mPrefs.updateCfg(cfg);
-        mDataManager.getUploadCfg();
-    }
-
-    private void startNewDay() {
-        try {
-            Field preferences = LocalPreferenceManager.class.getDeclaredField("mPreferences");
-            preferences.setAccessible(true);
-            ((SharedPreferences) preferences.get(mPrefs)).edit().putLong("date_today", 0).commit();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        mPrefs.resetAllDataInfoIfNextDay();
     }
 }

@@ -8,23 +8,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.cn.melrovik.Host;
 import com.zaltavia.statistics.ZaltaViaAgent;
 import com.zaltavia.statistics.business.DataManager;
 import com.zaltavia.statistics.business.LocalPreferenceManager;
 import com.zaltavia.statistics.business.ZaltaViaManager;
-import com.zaltavia.statistics.cfg.CfgObject;
-import com.zaltavia.statistics.database.LocalDatabaseHelper;
 import com.zaltavia.statistics.transmit.NetTransmitManager.SendStatus;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,10 +63,7 @@ public class UploadTest {
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true,
                         NetworkInfo.State.CONNECTED));
-        Field preferences = LocalPreferenceManager.class.getDeclaredField("mPreferences");
-        preferences.setAccessible(true);
-        ((SharedPreferences) preferences.get(mPrefs)).edit().putLong("date_today", 0).commit();
-        mPrefs.resetAllDataInfoIfNextDay();
+        Host.startNewDay();
     }
 
     @After
@@ -80,14 +71,7 @@ public class UploadTest {
         if (mServer != null) {
             mServer.stop();
         }
-        CfgObject cfg = new CfgObject();
-        cfg.setVersionNum(1);
-        cfg.setMaxWifiUploadSize(100000);
-        cfg.setMinGprsUploadSize(500);
-        cfg.setMaxGprsUploadSize(10000);
-        cfg.setMaxTableNumber(5000);
-        mPrefs.updateCfg(cfg);
-        mDataManager.getUploadCfg();
+        Host.statsCfg(500, 10000, 5000, 0);
         ZaltaViaManager.setActivityResumed(true);
     }
 
@@ -99,7 +83,7 @@ public class UploadTest {
         mPrefs.setDataBytesGotten(0);
 
         ZaltaViaAgent.onPause(mApp);
-        await(() -> !eventIds().contains(id));
+        await(() -> !Host.eventIds().contains(id));
         assertTrue(String.join("\n", mServer.getUploads()).contains(id));
         assertTrue(mPrefs.isHasUploadedToday());
         assertTrue(mPrefs.getUploadedSizeToday() > 0);
@@ -113,7 +97,7 @@ public class UploadTest {
         ZaltaViaAgent.onPause(mApp);
         await(() -> mPrefs.getCfgVerNum() == 100);
         await(() -> NetTransmitManager.getInstance().getSendStatus() == SendStatus.STATUS_WAIT_UPLOAD);
-        assertFalse(eventIds().contains(id));
+        assertFalse(Host.eventIds().contains(id));
         assertEquals(10, mPrefs.getMinFlowUploadOnceWifi());
         assertEquals(20000, mPrefs.getWifiMaxUploadSize());
         assertEquals(30, mPrefs.getMinFlowUploadOnceMobile());
@@ -134,19 +118,19 @@ public class UploadTest {
         ZaltaViaAgent.onPause(mApp);
         await(() -> handled(203) > failures);
         await(() -> NetTransmitManager.getInstance().getSendStatus() == SendStatus.STATUS_WAIT_UPLOAD);
-        assertTrue(eventIds().contains(id));
+        assertTrue(Host.eventIds().contains(id));
         assertFalse(mPrefs.isHasUploadedToday());
 
         mServer = new StatsServer(8091, mTmp.getRoot(), SAME_RULES);
         ZaltaViaAgent.onPause(mApp);
-        await(() -> !eventIds().contains(id));
+        await(() -> !Host.eventIds().contains(id));
         assertTrue(String.join("\n", mServer.getUploads()).contains(id));
     }
 
     private String record(String prefix) {
         String id = prefix + System.nanoTime();
         ZaltaViaAgent.onEvent(mApp, id);
-        await(() -> eventIds().contains(id));
+        await(() -> Host.eventIds().contains(id));
         return id;
     }
 
@@ -159,17 +143,6 @@ public class UploadTest {
             }
         }
         return count;
-    }
-
-    private List<String> eventIds() {
-        List<String> ids = new ArrayList<String>();
-        Cursor cursor = LocalDatabaseHelper.getInstance(mApp).query(LocalDatabaseHelper.getEventUri(),
-                null, null, null, null);
-        while (cursor.moveToNext()) {
-            ids.add(cursor.getString(cursor.getColumnIndex("event_id")));
-        }
-        cursor.close();
-        return ids;
     }
 
     private static void await(BooleanSupplier condition) {
